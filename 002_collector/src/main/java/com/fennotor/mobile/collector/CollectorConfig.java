@@ -1,0 +1,5 @@
+package com.fennotor.mobile.collector;
+
+public class CollectorConfig {
+	public int serialNumber;
+}

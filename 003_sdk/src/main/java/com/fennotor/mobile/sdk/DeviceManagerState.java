@@ -1,0 +1,10 @@
+package com.fennotor.mobile.sdk;
+
+/**
+ * Activity states for device management: idle, scanning or connecting.
+ */
+public enum DeviceManagerState {
+	
+	IDLE, SCANNING, CONNECTING;
+
+}

@@ -1,0 +1,7 @@
+package com.fennotor.mobile.sdk;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ReadDerivedDataStatus {
+}
