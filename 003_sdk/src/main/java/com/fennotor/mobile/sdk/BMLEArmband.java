@@ -508,7 +508,7 @@ public class BMLEArmband implements Armband {
                 } catch (final ValidationException e) {
                     e.printStackTrace();
                 }
-                new ConfigureEstimateBinsRequest(estimateBins, packetRequester, subscriber);
+                new ConfigureEstimateBinsRequest(estimateBins, packetRequester, subscriber).run();
             }
         }).subscribeOn(Schedulers.newThread());
     }
@@ -645,8 +645,8 @@ public class BMLEArmband implements Armband {
             new ArrayList<SeekDataReadListener>();
         seekDataReadListeners.add(seekDataReadListener);
         // The caller's listener comes first in the list. This second listener chains the collector
-        // upload onto a successful read. It forwards errors and auto backup start and completion
-        // to the caller's listener, but not auto backup failure.
+        // upload onto a successful read. It forwards errors and auto backup start, completion and
+        // failure to the caller's listener.
         seekDataReadListeners.add(new SeekDataReadListener() {
             /**
              * Initiates the collector upload task once the derived data read succeeded.
@@ -683,9 +683,10 @@ public class BMLEArmband implements Armband {
                 seekDataReadListener.autoBackupCompleted();
             }
 
-            //Unused callback in this instance
             @Override
-            public void autoBackupFailed(Throwable throwable) {}
+            public void autoBackupFailed(Throwable throwable) {
+                seekDataReadListener.autoBackupFailed(throwable);
+            }
         });
 
         // start derived data read
@@ -857,8 +858,9 @@ public class BMLEArmband implements Armband {
         // interruption, so an empty builder is the single signal that no server time arrived.
         final StringBuilder serverTime = new StringBuilder();
 
+        // The system property fennotor.timeServer names another time server.
         final ServerTimeTask serverTimeTask = new ServerTimeTask(
-            "https://www.timeapi.org/utc/now", new ServerTimeListener() {
+            System.getProperty("fennotor.timeServer", "https://www.timeapi.org/utc/now"), new ServerTimeListener() {
             @Override
             public void onSuccess(String value) {
                 LOG.d("On success. Server time:" + value);

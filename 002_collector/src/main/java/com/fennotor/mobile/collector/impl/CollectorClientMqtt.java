@@ -22,11 +22,16 @@ public class CollectorClientMqtt implements CollectorClient, MqttCallback {
 	private static final long COMPLETION_TIMEOUT = 5000;
 
  	static final String BROKER_URL = "tcp://10.0.0.35:1883";
+	/**
+	 * System property naming another broker than BROKER_URL, e.g. "tcp://127.0.0.1:1883".
+	 */
+	public static final String BROKER_URL_PROPERTY = "fennotor.collector.broker";
 	static final String DOMAIN = "jawbone";
 	static final int PUB_QOS = 0;
 
     private MqttClient client;
 	private CollectorConfig config;
+	private final String brokerUrl = System.getProperty(BROKER_URL_PROPERTY, BROKER_URL);
 
 	public CollectorClientMqtt(CollectorConfig config){
 		try{
@@ -48,11 +53,11 @@ public class CollectorClientMqtt implements CollectorClient, MqttCallback {
 		MqttConnectOptions connOpt = new MqttConnectOptions();
 		connOpt.setCleanSession(false);
 		connOpt.setKeepAliveInterval(60);
-        client = new MqttClient(BROKER_URL,clientID,new MemoryPersistence());
+        client = new MqttClient(brokerUrl,clientID,new MemoryPersistence());
 		client.connect(connOpt);
 		client.setCallback(this);
 
-		System.out.println("Connected to " + BROKER_URL);
+		System.out.println("Connected to " + brokerUrl);
 	}
 
 
@@ -139,7 +144,7 @@ public class CollectorClientMqtt implements CollectorClient, MqttCallback {
 
 	@Override
 	public void connectionLost(Throwable throwable) {
-		System.out.println("Lost Connections to " + BROKER_URL);
+		System.out.println("Lost Connections to " + brokerUrl);
 	}
 
 	@Override

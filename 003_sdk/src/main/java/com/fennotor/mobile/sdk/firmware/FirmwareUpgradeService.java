@@ -265,6 +265,7 @@ public class FirmwareUpgradeService implements FirmwareTransfer {
         FirmwareUpgrade firmwareUpgrade = new FirmwareUpgrade();
         firmwareUpgrade.setFirmwareCommand(FirmwareCommand.UPGRADE);
         firmwareUpgrade.setBlockOffset(transferDataOffset);
+        geckoPipe.subscribe(packetListener, PacketType.GEC_DEVICE_FIRMWARE);
         geckoPipe.writePacket(firmwareUpgrade);
     }
 

@@ -97,6 +97,11 @@ public class SimulatedArmband {
     private volatile byte[] pairingKey;
     private volatile boolean pairingMode;
     private volatile boolean bootloader;
+    private volatile boolean refusingDeviceTime;
+    private final Set<PacketType> unanswered = ConcurrentHashMap.newKeySet();
+    /** The off-body estimate bins written, by their offset (0, 8 or 16). */
+    private final Map<Byte, byte[]> bins = new ConcurrentHashMap<>();
+    private volatile int gattStatus = BluetoothGatt.GATT_SUCCESS;
     private volatile Link link;
     private UUID pipe = Gatt.Characteristic.FENNOTOR_PIPE.getUUID();
     /** The session after the nonce exchange, and once the AUTH reply is sent. */
@@ -116,6 +121,9 @@ public class SimulatedArmband {
                 .put(new byte[]{2, 1, 4, 7}).putInt(0).putShort((short) 512).put(new byte[]{1, 0}).array());
         held.put(PacketType.GEC_DEVICE_STATUS, new byte[]{80, 10, 0b0011, 1, 0});
         held.put(PacketType.GEC_DEVICE_TIME, payload(DeviceTimeUtil.getDeviceTimeNow(DateTimeZone.UTC).getBytes()));
+        held.put(PacketType.GEC_DEVICE_CALIBRATION, ByteBuffer.allocate(15).putShort((short) 12).putShort((short) -7)
+                .putShort((short) 3).putShort((short) 1020).putShort((short) 1011).putShort((short) 998)
+                .putShort((short) 300).put((byte) 1).array());
     }
 
     /** Gives the armband a pairing key; an armband without one is unpaired. */
@@ -136,6 +144,30 @@ public class SimulatedArmband {
         return this;
     }
 
+    /**
+     * Reports this GATT status with each connection and service discovery; 133 (GATT_ERROR) is a
+     * failing link.
+     */
+    public SimulatedArmband withGattStatus(int gattStatus) {
+        this.gattStatus = gattStatus;
+        return this;
+    }
+
+    /**
+     * An armband refusing a device time keeps its own clock, half a minute behind the time
+     * written, and answers the write with that.
+     */
+    public SimulatedArmband refusingDeviceTime(boolean refusing) {
+        this.refusingDeviceTime = refusing;
+        return this;
+    }
+
+    /** The armband leaves every packet of this type unanswered. */
+    public SimulatedArmband notAnswering(PacketType type) {
+        unanswered.add(type);
+        return this;
+    }
+
     public SimulatedArmband withRssi(int rssi) {
         this.rssi = rssi;
         return this;
@@ -143,6 +175,16 @@ public class SimulatedArmband {
 
     public BluetoothDevice getDevice() {
         return device;
+    }
+
+    /** The armband's firmware side: the image it holds and how it answers a transfer. */
+    public ArmbandFirmware firmware() {
+        return firmware;
+    }
+
+    /** The armband's partitions: the records it holds and how it uploads them. */
+    public ArmbandPartitions partitions() {
+        return partitions;
     }
 
     public byte[] getPairingKey() {
@@ -171,6 +213,11 @@ public class SimulatedArmband {
     /** The user presses the armband's button. */
     public void pressButton() {
         push(deviceEvent(EventDetail.GEC_EVENT_INFO_OFFBODY_BUTTON));
+    }
+
+    /** The armband reports an event, such as GEC_EVENT_INFO_BUTTON_REG. */
+    public void pushEvent(EventDetail detail) {
+        push(deviceEvent(detail));
     }
 
     /** The last packet of this type the armband holds (written, or its own). */
@@ -222,15 +269,16 @@ public class SimulatedArmband {
     }
 
     private static void advertise() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         try {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                 for (SimulatedArmband armband : ON_AIR) {
                     callback.onLeScan(armband.device, armband.rssi, armband.scanRecord());
                 }
             }
         } catch (RuntimeException e) {
-            // A scan started or stopped while advertising; the next round catches up.
+            // A scan started or stopped while advertising, or Robolectric is between tests (no
+            // adapter); the next round catches up. Anything thrown here would end the schedule.
         }
     }
 
@@ -249,7 +297,9 @@ public class SimulatedArmband {
         for (BluetoothGattService service : services(shadow)) {
             shadow.addDiscoverableService(service);
         }
-        radio.execute(() -> connect(newLink));
+        // Through the shadow's connect(), which marks the client connected (so its disconnect()
+        // reaches the armband) and calls Link back with STATE_CONNECTED.
+        gatt.connect();
     }
 
     private List<BluetoothGattService> services(ShadowBluetoothGatt shadow) {
@@ -290,17 +340,21 @@ public class SimulatedArmband {
         session = null;
         CONNECTED.add(this);
         updateConnectionStates();
-        newLink.phone.onConnectionStateChange(newLink.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        newLink.phone.onConnectionStateChange(newLink.gatt, gattStatus, BluetoothProfile.STATE_CONNECTED);
     }
 
     private void drop(Link droppedLink, int status) {
         if (droppedLink == null || droppedLink != link) {
             return;
         }
-        link = null;
         CONNECTED.remove(this);
         updateConnectionStates();
-        droppedLink.phone.onConnectionStateChange(droppedLink.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+        // A closed client has unregistered its callback, as on a phone.
+        if (!shadowOf(droppedLink.gatt).isClosed()) {
+            droppedLink.phone.onConnectionStateChange(droppedLink.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+        }
+        // Cleared last, so isConnected() turns false once the phone has handled the drop.
+        link = null;
     }
 
     private static void updateConnectionStates() {
@@ -351,9 +405,25 @@ public class SimulatedArmband {
 
     /**
      * A write (high bit set) is kept; either way the armband answers with what it holds of that
-     * type, or with the request itself when it holds nothing.
+     * type (estimate bins: of that offset), or with the request itself when it holds nothing.
      */
     private void answer(PacketType type, boolean write, byte[] payload) {
+        if (unanswered.contains(type)) {
+            return;
+        }
+        if (write && type == PacketType.GEC_DEVICE_TIME && refusingDeviceTime) {
+            ByteBuffer time = ByteBuffer.wrap(payload.clone());
+            long seconds = time.getInt(0) * 60L + (time.get(4) & 0xFF) - 30;
+            send(frame(type, false, time.putInt(0, (int) (seconds / 60)).put(4, (byte) (seconds % 60)).array()));
+            return;
+        }
+        if (type == PacketType.GEC_USER_EE_BINS) {
+            if (write) {
+                bins.put(payload[4], payload);
+            }
+            send(frame(type, false, bins.getOrDefault(payload[4], payload)));
+            return;
+        }
         if (write) {
             held.put(type, payload);
         }
@@ -421,7 +491,8 @@ public class SimulatedArmband {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            radio.execute(() -> phone.onServicesDiscovered(gatt, status));
+            int reported = status == BluetoothGatt.GATT_SUCCESS ? gattStatus : status;
+            radio.execute(() -> phone.onServicesDiscovered(gatt, reported));
         }
 
         @Override

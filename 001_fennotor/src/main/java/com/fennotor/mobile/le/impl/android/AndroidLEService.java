@@ -164,7 +164,7 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
 
     @Override
     public boolean connect(String address) throws GattNotInitializedException {
-        return false;
+        return connect(adapter.getRemoteDevice(address), false);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class SamsungLEService extends AbstractLEService {
     @Override
     public boolean connect(String address) throws GattNotInitializedException
     {
-        return false;
+        return connect(bluetoothAdapter.getRemoteDevice(address), false);
     }
 
     @Override
@@ -294,7 +294,9 @@ public class SamsungLEService extends AbstractLEService {
             else {
                 Bundle bundle = new Bundle();
                 LEMessageUtil.putDevice(bundle, device);
-                // Message 6 carries only the device, stored by LEMessageUtil.
+                // Message 6 carries the device, stored by LEMessageUtil, and the success flag that
+                // LEMessageUtil.isDiscoverySuccess reads.
+                bundle.putBoolean("EXTRA_GATT_SUCCESS", true);
                 notifyDataHandlers(6, bundle, autoConnect);
             }
         }

@@ -202,6 +202,10 @@ public class BluetoothGatt implements BluetoothProfile {
     private class FrameworkCallback extends android.bluetooth.BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(android.bluetooth.BluetoothGatt gatt, int status, int newState) {
+            if (newState == STATE_CONNECTED) {
+                // The connection may be reported before connectGatt has returned it to connect.
+                gatts.put(gatt.getDevice().getAddress(), gatt);
+            }
             BluetoothGattCallback cb = callback;
             if (cb != null) {
                 cb.onConnectionStateChange(gatt.getDevice(), status(status), newState);
