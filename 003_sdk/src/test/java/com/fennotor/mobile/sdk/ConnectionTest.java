@@ -74,6 +74,10 @@ public class ConnectionTest {
         assertTrue(await(() -> !disconnected.isEmpty() && !armband.isConnected(), 5000));
         assertNotNull(manager.getDeviceCache().getGeckoDevice("10002"));
         assertEquals(ConnectionStatus.SUCCESS, connectBySerial("10002").getStatus());
+        results.clear();
+        manager.connectToDevice(new SerialNumber("10099"), KEY, 5000);
+        assertTrue(await(() -> !results.isEmpty(), 20000));
+        assertEquals(ConnectionStatus.DEVICE_NOT_FOUND, results.get(0).getStatus());
         assertThrows(IllegalArgumentException.class, () -> manager.connectToDevice(new SerialNumber(" "), KEY, 1000));
     }
 
