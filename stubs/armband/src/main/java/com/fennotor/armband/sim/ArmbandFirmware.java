@@ -61,12 +61,12 @@ public class ArmbandFirmware {
     /**
      * @return true when the packet was a firmware request and has been answered.
      */
-    synchronized boolean answer(Packet packet, byte[] frame) {
+    synchronized boolean answer(Packet packet, byte[] payload) {
         if (packet.getType() != PacketType.GEC_DEVICE_FIRMWARE) {
             return false;
         }
         // Payload: command u8, notifyStatus u8, blockOffset s32, data.
-        ByteBuffer in = ByteBuffer.wrap(frame, 3, frame[2] & 0xFF);
+        ByteBuffer in = ByteBuffer.wrap(payload);
         FirmwareCommand command = FirmwareCommand.values()[in.get()];
         in.get();
         int offset = in.getInt();

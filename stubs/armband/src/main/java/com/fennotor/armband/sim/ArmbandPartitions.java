@@ -10,7 +10,6 @@ import com.fennotor.btle.toolkit.CRCUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,8 +51,8 @@ public class ArmbandPartitions {
     /**
      * @return true when the packet was a partition request and has been answered.
      */
-    boolean answer(Packet packet, byte[] frame) {
-        ByteBuffer in = ByteBuffer.wrap(Arrays.copyOfRange(frame, 3, frame.length - 2));
+    boolean answer(Packet packet, byte[] payload) {
+        ByteBuffer in = ByteBuffer.wrap(payload);
         switch (packet.getType()) {
             case GEC_DEVICE_MANAGE:
                 if (((DeviceManage) packet).getCommand() != DeviceManageCommandType.GEC_MANAGE_FLUSH) {

@@ -398,8 +398,11 @@ public class SimulatedArmband {
         Packet packet = packetService.unmarshal(frame);
         if (packet instanceof SecurityPacket) {
             handshake((SecurityPacket) packet);
-        } else if (!partitions.answer(packet, frame) && !firmware.answer(packet, frame)) {
-            answer(packet.getType(), (frame[0] & 0x80) != 0, payload(frame));
+        } else {
+            byte[] payload = payload(frame);
+            if (!partitions.answer(packet, payload) && !firmware.answer(packet, payload)) {
+                answer(packet.getType(), (frame[0] & 0x80) != 0, payload);
+            }
         }
     }
 
