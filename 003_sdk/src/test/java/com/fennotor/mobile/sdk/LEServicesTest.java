@@ -16,6 +16,7 @@ import com.fennotor.mobile.le.api.LEMessage;
 import com.fennotor.mobile.le.api.LEService;
 import com.fennotor.mobile.le.bus.BusProvider;
 import com.fennotor.mobile.le.impl.android.AndroidLEService;
+import com.fennotor.mobile.le.impl.android.NewAndroidLEService;
 import com.fennotor.mobile.le.impl.samsung.SamsungLEService;
 import com.fennotor.mobile.sdk.bus.GeckoDeviceEvent;
 import com.fennotor.utils.LEMessageUtil;
@@ -27,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job M: a GeckoDevice connects through SamsungLEService or AndroidLEService alone. */
+/**
+ * Job M: a GeckoDevice connects through SamsungLEService or AndroidLEService alone; the framework
+ * services list the connected armband.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LEServicesTest {
 
@@ -60,6 +65,15 @@ public class LEServicesTest {
         assertEquals(GeckoDeviceEvent.EventType.CONNECTED,
                 connect(new AndroidLEService(RuntimeEnvironment.getApplication()), armband).getEventType());
         assertEquals(88888, readSerialNumber());
+        assertEquals(List.of(armband.getDevice()), leService.getConnectedDevices());
+    }
+
+    @Test
+    public void newAndroidServiceListsConnectedArmband() throws Exception {
+        SimulatedArmband armband = ArmbandTestSupport.armband(55555);
+        assertEquals(GeckoDeviceEvent.EventType.CONNECTED,
+                connect(new NewAndroidLEService(RuntimeEnvironment.getApplication()), armband).getEventType());
+        assertEquals(List.of(armband.getDevice()), leService.getConnectedDevices());
     }
 
     /** A GATT error (133, reported as -123) on a new link: SamsungLEService cancels it unused. */

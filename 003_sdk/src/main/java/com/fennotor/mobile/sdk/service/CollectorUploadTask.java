@@ -103,6 +103,7 @@ public class CollectorUploadTask extends AsyncTask<CollectorConfig,SeekDataProgr
     protected Void doInBackground(CollectorConfig... collectorConfigs) {
         LOG.d("CollectorUploadTask: doInBackground initiated");
         timestamp = System.currentTimeMillis();
+        seekDataReadListener.onAutoBackupStarted();
         try {
             // Feature data is fetched first, and derived data only after that wait ends, so the
             // two retrievals never share a latch at the same time.
@@ -339,7 +340,7 @@ public class CollectorUploadTask extends AsyncTask<CollectorConfig,SeekDataProgr
 
                     long uploadStart = System.currentTimeMillis();
                     final CollectorConfig collectorConfig = new CollectorConfig();
-                    collectorConfig.serialNumber = 99999;
+                    collectorConfig.serialNumber = Integer.parseInt(armband.getSerialNumber());
                     CollectorClient collectorClient = CollectorFactory.getInstance(collectorConfig);
                     // The success callback below runs whether this returns true or false. Only an
                     // exception leads to onUploadError.

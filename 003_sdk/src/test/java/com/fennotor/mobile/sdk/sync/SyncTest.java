@@ -52,7 +52,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job H: derived data read with its automatic backup to a real MQTT broker (Moquette) on loopback,
- * and the partition reads, against the simulated armband.
+ * published under the armband's serial number, and the partition reads, against the simulated
+ * armband.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -68,7 +69,7 @@ public class SyncTest {
     @Before
     public void connect() throws Exception {
         manager = ArmbandTestSupport.startManager();
-        band = ArmbandTestSupport.armband(99999);
+        band = ArmbandTestSupport.armband(54321);
         armband = ArmbandTestSupport.connect(manager, band, ArmbandTestSupport.KEY);
         // Four GEC_ALG_2 records of five minutes each from T (minute 7 invalid), two aggregate
         // records.
@@ -100,7 +101,7 @@ public class SyncTest {
 
     @Test
     public void readsDerivedDataThenBacksItUp() throws Exception {
-        BlockingQueue<String> published = startBroker("jawbone.feature.99999");
+        BlockingQueue<String> published = startBroker("jawbone.feature.54321");
         Seek seek = new Seek();
         List<String> progress = new CopyOnWriteArrayList<>();
 
@@ -119,6 +120,7 @@ public class SyncTest {
         assertEquals(T.plusMinutes(8).getMillis(), seek.ticks.get(2).time);
         assertEquals(T.plusMinutes(14).getMillis(), seek.ticks.get(8).time);
         assertEquals("completed", seek.backup);
+        assertTrue("backup start heard first", seek.started);
 
         String[] payload = published.poll(5, TimeUnit.SECONDS).split("\n\n");
         JsonObject file = JsonParser.parseString(payload[0]).getAsJsonObject();
@@ -128,7 +130,7 @@ public class SyncTest {
                 "deviceRecord", "deviceCalibration", "userIdentifier", "userInfo", "userTargets"}) {
             assertTrue(packet, file.has(packet));
         }
-        assertEquals("99999", JsonParser.parseString(payload[1]).getAsJsonObject().get("bid").getAsString());
+        assertEquals("54321", JsonParser.parseString(payload[1]).getAsJsonObject().get("bid").getAsString());
         // Both partitions were confirmed: nothing is left unacknowledged.
         Map<Partition, List<Packet>> read = readPartitions();
         assertEquals(List.of(), read.get(Partition.Algorithm));
@@ -248,6 +250,7 @@ public class SyncTest {
     private static final class Seek implements SeekDataReadListener {
         volatile List<DerivedDataTick> ticks;
         volatile String backup;
+        volatile boolean started;
 
         public void onSuccess(List<DerivedDataTick> allTicks) {
             ticks = allTicks;
@@ -258,6 +261,7 @@ public class SyncTest {
         }
 
         public void onAutoBackupStarted() {
+            started = backup == null;
         }
 
         public void autoBackupCompleted() {

@@ -177,7 +177,7 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
     @Override
     public List<BluetoothDevice> getConnectedDevices() throws GattNotInitializedException {
         // we handle only one connection
-        return bluetoothGatt.getConnectedDevices();
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT);
     }
 
     @Override

@@ -214,7 +214,7 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
 
         // With no client, the result is an empty list rather than null.
         if (mBluetoothGatt != null) {
-           return mBluetoothGatt.getConnectedDevices();
+           return mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         }
 
         return Collections.emptyList();
