@@ -53,6 +53,9 @@ public class CollectorClientMqtt implements CollectorClient, MqttCallback {
 		MqttConnectOptions connOpt = new MqttConnectOptions();
 		connOpt.setCleanSession(false);
 		connOpt.setKeepAliveInterval(60);
+		if (client != null){
+			client.close();
+		}
         client = new MqttClient(brokerUrl,clientID,new MemoryPersistence());
 		client.connect(connOpt);
 		client.setCallback(this);
@@ -79,6 +82,9 @@ public class CollectorClientMqtt implements CollectorClient, MqttCallback {
 	@Override
 	public boolean uploadFeatureData(String base64String) {
 		try{
+			if (!client.isConnected()){
+				connect();
+			}
 			sendMessage(base64String, DATA_TYPE.feature);
 			return true;
 		} catch (MqttException me) {

@@ -33,13 +33,13 @@ public class CollectorClientMqttTest {
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private final CollectorConfig config = new CollectorConfig();
+    private final Properties properties = new Properties();
     private Server broker;
     private MqttClient subscriber;
 
     @Before
     public void startBroker() throws Exception {
         int port = freePort();
-        Properties properties = new Properties();
         properties.setProperty("host", "127.0.0.1");
         properties.setProperty("port", String.valueOf(port));
         properties.setProperty("websocket_port", "disabled");
@@ -89,6 +89,23 @@ public class CollectorClientMqttTest {
         assertEquals(feature + " feature data", received.poll(5, TimeUnit.SECONDS));
         CollectorFactory.shutdown();
         assertThrows(CollectorClientException.class, CollectorFactory::getInstance);
+    }
+
+    @Test
+    public void featureUploadReconnectsAfterTheBrokerDropped() throws Exception {
+        CollectorClient client = CollectorFactory.getInstance(config);
+        broker.stopServer();
+        while (subscriber.isConnected()) {
+            Thread.sleep(50);
+        }
+        broker = new Server();
+        broker.startServer(new MemoryConfig(properties));
+        subscriber.connect();
+        String feature = CollectorClientMqtt.DOMAIN + ".feature.1234";
+        subscriber.subscribe(feature, (topic, message) -> received.add(new String(message.getPayload())));
+
+        assertTrue(client.uploadFeatureData("feature data"));
+        assertEquals("feature data", received.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
