@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCallback;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -74,6 +76,41 @@ public class LEServicesTest {
         assertEquals(GeckoDeviceEvent.EventType.CONNECTED,
                 connect(new NewAndroidLEService(RuntimeEnvironment.getApplication()), armband).getEventType());
         assertEquals(List.of(armband.getDevice()), leService.getConnectedDevices());
+    }
+
+    /** With a client for one armband, connecting another armband's address connects that one. */
+    @Test
+    public void newAndroidServiceConnectsToAnotherArmband() throws Exception {
+        connect(new NewAndroidLEService(RuntimeEnvironment.getApplication()), ArmbandTestSupport.armband(55556));
+        SimulatedArmband other = ArmbandTestSupport.armband(55557);
+        new Thread(() -> {
+            try {
+                leService.connect(other.getDevice().getAddress());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        assertTrue("other armband connected", await(other::isConnected, 8000));
+    }
+
+    /** A dropped armband is connected again while another device stays connected over GATT. */
+    @Test
+    public void newAndroidServiceReconnectsBesideAnotherDevice() throws Exception {
+        SimulatedArmband armband = ArmbandTestSupport.armband(55558);
+        connect(new NewAndroidLEService(RuntimeEnvironment.getApplication()), armband);
+        SimulatedArmband other = ArmbandTestSupport.armband(55559);
+        other.getDevice().connectGatt(RuntimeEnvironment.getApplication(), false, new BluetoothGattCallback() {
+        });
+        assertTrue(await(other::isConnected, 3000));
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        leService.addDataHandler((message, encrypted) -> {
+            if (message.what == LEMessage.MSG_CONNECTION_STATE_CHANGE) {
+                states.add(message.getData().getInt(LEMessage.EXTRA_CONNECTION_STATE));
+            }
+        });
+        armband.setOnAir(false);
+        armband.setOnAir(true);
+        assertTrue("dropped and reconnected", await(() -> states.equals(List.of(0, 1)), 5000));
     }
 
     /** A GATT error (133, reported as -123) on a new link: SamsungLEService cancels it unused. */

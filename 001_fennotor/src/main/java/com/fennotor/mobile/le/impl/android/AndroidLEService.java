@@ -375,8 +375,12 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
                 // Every write goes out as write-without-response.
                 gattChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 gattChar.setValue(mValue);
-                bluetoothGatt.writeCharacteristic(gattChar);
+                // A refused write gets no callback, so its permit is freed here.
+                if (!bluetoothGatt.writeCharacteristic(gattChar)) {
+                    writeLock.release();
+                }
             } catch (GattException e) {
+                writeLock.release();
                 LOG.e(e, "Error running write");
             } catch (InterruptedException interruptedEx) {
                 LOG.e(interruptedEx, "Error trying to acquire a semaphore write");
@@ -460,7 +464,7 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, "Gatt failure - retrying.", android.widget.Toast.LENGTH_SHORT);
+                        Toast.makeText(context, "Gatt failure - retrying.", android.widget.Toast.LENGTH_SHORT).show();
                         if (bluetoothGatt != null) {
                             bluetoothGatt.discoverServices(); //retry read services
                         }
@@ -503,8 +507,11 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt,
                 final BluetoothGattCharacteristic characteristic, final int status) {
-            // Frees the permit for the next WriteJob whatever the write status.
-            writeLock.release();
+            // Frees the permit for the next WriteJob whatever the write status; a late callback
+            // adds no second permit.
+            if (writeLock.availablePermits() == 0) {
+                writeLock.release();
+            }
         }
 
     };

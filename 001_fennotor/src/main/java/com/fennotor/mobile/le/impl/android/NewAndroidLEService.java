@@ -91,8 +91,7 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
     @Override
     public boolean connect(final String address) throws GattNotInitializedException {
         // Runs on the main looper. It returns false on timeout, and also when the callable throws,
-        // for example when init has not yet set mBluetoothAdapter or the address is rejected. In
-        // those cases false arrives only after the full wait.
+        // for example when init has not yet set mBluetoothAdapter or the address is rejected.
         return runOnUiThread(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -109,9 +108,9 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
     }
 
     private boolean handleConnect(BluetoothDevice remoteDevice) {
-        // An existing client is reused through connect(), and only while the device reports
-        // disconnected.
-        if (mBluetoothGatt != null) {
+        // An existing client for this device is reused through connect(), and only while the
+        // device reports disconnected.
+        if (mBluetoothGatt != null && mBluetoothGatt.getDevice().equals(remoteDevice)) {
             int state = mBluetoothManager.getConnectionState(remoteDevice, BluetoothGatt.GATT);
             LOG.d("Device: " + remoteDevice + " has state " + LEUtils.getBluetoothDeviceStateString(state));
 
@@ -133,6 +132,10 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
                     return false;
             }
         } else {
+            // A client for another device is closed before the new one replaces it.
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             // A fresh client starts in forced mode, so a disconnect before the first
             // STATE_CONNECTED closes it instead of retrying. Reaching STATE_CONNECTED clears the
             // flag.
@@ -393,7 +396,7 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
                             // If the armband is already connected, we don't need to issue a connect
                             // request.
                             if (mBluetoothManager.getConnectedDevices(BluetoothGatt.GATT) != null &&
-                                    !mBluetoothManager.getConnectedDevices(BluetoothGatt.GATT).isEmpty()) {
+                                    mBluetoothManager.getConnectedDevices(BluetoothGatt.GATT).contains(bluetoothGatt.getDevice())) {
                                 LOG.d("It seems that Armband is already connect, not issuing a connect on " +
                                         "auto-reconnect flow");
                             } else if (mBluetoothGatt != null) {
@@ -462,8 +465,10 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
-            // Let the next queued write proceed.
-            writeLock.release();
+            // Let the next queued write proceed; a late callback adds no second permit.
+            if (writeLock.availablePermits() == 0) {
+                writeLock.release();
+            }
         }
     };
 
@@ -486,11 +491,10 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
      * Runs the callable on the main looper after a fixed 125 ms delay and blocks the caller for up
      * to 5500 ms. It must not be called on the main looper's own thread: the posted runnable could
      * not run until the wait ends, so the caller would always get the default after the full
-     * timeout. If the callable throws, the exception is only logged and the latch is never
-     * released, so the caller also gets the default only after 5500 ms. A null returned by the
-     * callable is passed back as null, not as the default.
+     * timeout. If the callable throws, the exception is logged and the caller gets the default at
+     * once. A null returned by the callable is passed back as null, not as the default.
      */
-    private <T> T runOnUiThread(final Callable<T> callable, T defaultValue) {
+    private <T> T runOnUiThread(final Callable<T> callable, final T defaultValue) {
         // Posts the callable to the UI thread and waits for its result; the default value is returned
         // on timeout or interruption.
         final AtomicReference<T> result = new AtomicReference<T>(null);
@@ -505,6 +509,8 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
                     latch.countDown();
                 } catch (Exception e) {
                     LOG.w(e, "Exception from callable: " + callable);
+                    result.set(defaultValue);
+                    latch.countDown();
                 }
             }
         }, 125);
@@ -536,7 +542,8 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
 
         /**
          * Jobs run one at a time on the single executor thread. The permit taken here is given
-         * back by onCharacteristicWrite. The write goes ahead whether or not tryAcquire got the
+         * back by onCharacteristicWrite, or here when the lookup fails or the write is refused.
+         * The write goes ahead whether or not tryAcquire got the
          * permit, so if no write callback arrives, each later write waits up to 1000 ms before
          * proceeding.
          */
@@ -548,12 +555,17 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
                 // Every write is sent without response, whatever write type the caller passed in.
                 gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 gattCharacteristic.setValue(mValue);
-                mBluetoothGatt.writeCharacteristic(gattCharacteristic);
+                // A refused write gets no callback, so its permit is freed here.
+                if (!mBluetoothGatt.writeCharacteristic(gattCharacteristic)) {
+                    writeLock.release();
+                }
             } catch (GattException e) {
+                writeLock.release();
                 LOG.e(e, "Error running write");
             } catch (InterruptedException e) {
                 LOG.e(e, "Error trying to acquire a semaphore write");
             } catch (NullPointerException npe) {
+                writeLock.release();
                 LOG.e(npe, "Null pointer trying to write to characteristic.");
             }
         }

@@ -84,8 +84,9 @@ public class BluetoothGattProxy {
                         // false before cancelling, so its interrupt ends the loop.
                         LOG.d("Interrupt exception while waiting to take an item from the queue.  Retrying in a ms");
                     } catch (GattCommandException gattCommandException) {
-                        // A command's checked failure is only logged; the loop moves on to the
-                        // next command.
+                        // A command's checked failure is logged and, as for a false result, its
+                        // token is cleared; the loop moves on to the next command.
+                        waitQueue.clear();
                         LOG.e(gattCommandException, "An error occurred executing a GattCommand.");
                     }
                 }
@@ -332,9 +333,9 @@ public class BluetoothGattProxy {
                 LOG.e("App did not register successfully!: " + error);
             }
             // The queue thread starts whatever the status; commands offered before registration
-            // have been waiting in the queue.
+            // have been waiting in the queue. A running queue thread is left alone.
             synchronized (commandRunnable) {
-                if (threadFuture != null && !threadFuture.isDone()) {
+                if (!running && threadFuture != null && !threadFuture.isDone()) {
                     threadFuture.cancel(true);
                 }
                 if (!running) {
