@@ -30,6 +30,7 @@ import com.fennotor.utils.LEMessageUtil;
 import com.squareup.otto.Subscribe;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -133,9 +134,8 @@ public final class BMLEArmbandManager implements ArmbandManager {
 
     @Override
     public void scanForDevices(final long duration, final ScanListener scanListener) {
-        // The listener is stored before the checks, so even a rejected call replaces the previous
-        // one. The scan handler delivers discoveries to whatever listener is stored.
-        setScanListener(scanListener);
+        // The listener is stored only when the scan starts, so a rejected call leaves the running
+        // scan's listener in place. The scan handler delivers discoveries to the stored listener.
         if (!isLeServiceReady()) {
             LOG.d("LE service is not ready.");
             scanListener.deviceScanComplete(ScanResult.LE_NOT_INITIALIZED);
@@ -145,16 +145,18 @@ public final class BMLEArmbandManager implements ArmbandManager {
             LOG.w("A scan is already running... - aborting");
             scanListener.deviceScanComplete(new ScanResult(ScanResult.Status.SCAN_ALREADY_RUNNING));
         } else {
+            setScanListener(scanListener);
             try {
                 deviceCache.clearCache();
                 leService.scan(true);
             } catch (GattNotInitializedException e) {
                 LOG.w(e, "Gatt is not initialized.  Unable to perform device scan.");
                 scanListener.deviceScanComplete(new ScanResult(ScanResult.Status.LE_NOT_INITIALIZED));
+                return;
             }
 
             // Scheduling this stop task is what makes scanForDevices see a scan as running. It is
-            // scheduled even when the scan start above threw.
+            // not scheduled when the scan start above threw.
             stopScanFuture = futureTaskScheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -184,6 +186,9 @@ public final class BMLEArmbandManager implements ArmbandManager {
     }
 
     private synchronized void stopLeScan() {
+        if (!isLeServiceReady()) {
+            return;
+        }
         try {
             leService.scan(false);
             // A non-null stopScanFuture is the only marker of a running scan. It is cleared only
@@ -207,8 +212,8 @@ public final class BMLEArmbandManager implements ArmbandManager {
             notifyConnectListeners(ConnectionResult.BLUETOOTH_DISABLED);
             connecting = false;
         } else {
-            // This only issues the disconnect request. bmleArmband stays set until the
-            // DISCONNECTED event arrives, and connect() ignores requests while it is set.
+            // The current armband is disconnected and cleared first, so connect() below takes the
+            // request.
             disconnectCurrentArmband();
             stopScan();
 
@@ -237,6 +242,9 @@ public final class BMLEArmbandManager implements ArmbandManager {
         boolean connecting = true;
         if (!isBluetoothEnabled()) {
             notifyConnectListeners(ConnectionResult.BLUETOOTH_DISABLED);
+            connecting = false;
+        } else if (!isLeServiceReady()) {
+            notifyConnectListeners(ConnectionResult.LE_SERVICE_NOT_READY);
             connecting = false;
         } else {
             disconnectCurrentArmband();
@@ -294,7 +302,7 @@ public final class BMLEArmbandManager implements ArmbandManager {
 
             // Collects armbands seen in pairing mode. Entries that are equal by GeckoDevice's
             // equals count once.
-            final Set<GeckoDevice> devicesFoundInPairingMode = new HashSet<GeckoDevice>();
+            final Set<GeckoDevice> devicesFoundInPairingMode = Collections.synchronizedSet(new HashSet<GeckoDevice>());
             try {
                 defaultTaskExecutor.execute(new Runnable() {
                     @Override
@@ -347,6 +355,8 @@ public final class BMLEArmbandManager implements ArmbandManager {
                 }
             } catch (InterruptedException e) {
                 LOG.e(e, "Error waiting for the pairing to finish");
+                Thread.currentThread().interrupt();
+                pairing = false;
             } finally {
                 // Stops the scan on every exit path, including interruption and the case where no
                 // armband was found.
@@ -391,7 +401,9 @@ public final class BMLEArmbandManager implements ArmbandManager {
             LOG.d("Disconnecting from currently connected armband [" + bmleArmband + "]");
             try {
                 this.bmleArmband.getGeckoDevice().disconnect();
-                //the listener will get updated once the callback has been received.
+                // The listeners are told now and bmleArmband cleared, so a connect that follows
+                // does not wait for the DISCONNECTED event.
+                onDeviceDisconnected(currentDevice);
             } catch (GattNotInitializedException e) {
                 LOG.w(e, "Attempted to disconnect whenever the GATT was not initialized.");
             }
@@ -680,9 +692,9 @@ public final class BMLEArmbandManager implements ArmbandManager {
                 // number and key are remembered.
                 mAutoReconnectEnabled = (mAutoReconnectEnabled || (mLastDeviceSerialNumber != null && mLastDevicePairingKey != null));
                 LOG.d("Bluetooth has been disabled, mAutoReconnectEnabled: " + mAutoReconnectEnabled);
-                // No DISCONNECTED event is waited for here, so clearing bmleArmband lets the next
-                // connect proceed.
-                bmleArmband = null;
+                // No DISCONNECTED event is waited for here: the armband is cleaned up, the
+                // listeners are told and bmleArmband is cleared, so the next connect proceeds.
+                onDeviceDisconnected(currentDevice);
                 deviceCache.clearCache();
             } else if (mAutoReconnectEnabled && (state == BluetoothAdapter.STATE_ON)) {
                 // Reconnects only on the transition to STATE_ON, after a 5000 ms delay and with a

@@ -93,7 +93,7 @@ public class ConfigureArmbandRequest extends ArmbandRequest<ArmbandConfiguration
             LOG.d("Received DeviceTime. :" + deviceTime);
             Period requestedPeriod = Period.minutes(deviceTimeReq.getMinutesSinceEpoch()).withSeconds(deviceTimeReq.getSecondsInMinute());
             Period devicePeriod = Period.minutes(deviceTime.getMinutesSinceEpoch()).withSeconds(deviceTime.getSecondsInMinute());
-            int timeGap = requestedPeriod.getSeconds() - devicePeriod.getSeconds();
+            int timeGap = requestedPeriod.toStandardSeconds().getSeconds() - devicePeriod.toStandardSeconds().getSeconds();
             LOG.d("Req Period:" + requestedPeriod + "   Device Period:" + devicePeriod + " Time Gap:" + timeGap + " seconds");
 
             // A time that differs from the requested one is accepted only while the armband

@@ -532,7 +532,6 @@ public abstract class JawboneDevice implements RemoteDevice, DataHandler {
             LOG.d(toString() + " has connected.  Discovering services");
             mConnectionState = State.DISCOVERING_SERVICES;
             leService.discoverServices(peripheral);
-            mRetryCounter = 0; //Reset the retry counter.
             // Auto-connect ends once a link is up.
             setIsAutoConnectEnabled(false);
         } else {
@@ -566,6 +565,7 @@ public abstract class JawboneDevice implements RemoteDevice, DataHandler {
                 packetService = ToolkitFactory.getPacketService(getCommunicationProtocol());
                 devicePipe = new GeckoPipe(this.peripheral, leService, packetService);
                 afterPipeCreated(devicePipe);
+                mRetryCounter = 0; //Reset the retry counter once the device is set up.
 
                 LOG.d("Services have been discovered.  Enabling characteristic notifications.");
                 // A false result ends in onError without a retry; exceptions go through
@@ -607,9 +607,10 @@ public abstract class JawboneDevice implements RemoteDevice, DataHandler {
 
     /**
      * Retries only while retryConnect allows it, so a failure after the pipe was created goes
-     * straight to onError. The retry counter is not changed here.
+     * straight to onError. Each failure advances the retry counter.
      */
     private void onDeviceSetupFailed(GeckoDeviceEvent.ConnectionErrorType error, String msg) {
+        mRetryCounter++;
         if (retryConnect()) {
             LOG.w("Failed to set up the device.  Issuing a delayed reconnect.");
             connectToDevice(3500l);

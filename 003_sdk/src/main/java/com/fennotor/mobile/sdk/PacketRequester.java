@@ -44,6 +44,8 @@ public class PacketRequester {
 	 */
 	public <T extends Packet> T submit(final T packet, long timeout) throws GeckoServiceException {
 		final CountDownLatch signal = new CountDownLatch(1);
+		// Read once, so a shutdown from another thread cannot null it between check and use.
+		final DevicePipe pipe = devicePipe;
 		final AtomicReference<T> response = new AtomicReference<T>();
 		PacketListener listener = new PacketListener() {
 			@Override
@@ -55,8 +57,8 @@ public class PacketRequester {
 		};
 		try {
 			// Subscribes before writing so a response arriving immediately is not missed.
-			devicePipe.subscribe(listener, packet.getType());
-			devicePipe.writePacket(packet);
+			pipe.subscribe(listener, packet.getType());
+			pipe.writePacket(packet);
 			// The await result is ignored; a timeout is detected by the response still being null.
 			signal.await(timeout, TimeUnit.MILLISECONDS);
 			if (response.get() == null) {
@@ -71,8 +73,8 @@ public class PacketRequester {
 			
 			// make sure that the device pipe is not null. This may happen when the api cancels a request
 			// during a device disconnect (eg auto retry)
-			if (devicePipe != null) {
-				devicePipe.unsubscribe(listener);
+			if (pipe != null) {
+				pipe.unsubscribe(listener);
 			} else {
 				LOG.w("devicePipe is null, can't invoke unsubscribe ");
 			}

@@ -11,6 +11,7 @@ import com.fennotor.btle.packet.DeviceCalibration;
 import com.fennotor.btle.packet.DeviceFileConfig;
 import com.fennotor.btle.packet.DeviceManage;
 import com.fennotor.btle.packet.DeviceManageCommandType;
+import com.fennotor.btle.packet.EEBins;
 import com.fennotor.btle.packet.Gender;
 import com.fennotor.btle.packet.Packet;
 import com.fennotor.btle.packet.PacketType;
@@ -104,6 +105,10 @@ public class ArmbandReadWriteTest {
         assertEquals(1.25, readBins.getBin(3), 0.001);
         assertEquals(2.5, readBins.getBin(12), 0.001);
         assertEquals(7.5, readBins.getBin(23), 0.001);
+        // Bins given for one slot only: the other hours still take a value.
+        OffBodyEstimateBins partial = new OffBodyEstimateBins(new EEBins[]{readBins.getBins()[2]});
+        partial.setBin(3, 1.5);
+        assertEquals(1.5, partial.getBin(3), 0.001);
 
         UserTargets targets = new UserTargets();
         targets.setStepsTarget(12000);

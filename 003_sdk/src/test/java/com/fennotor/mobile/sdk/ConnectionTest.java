@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.fennotor.armband.sim.SimulatedArmband;
 import com.fennotor.btle.packet.PacketType;
@@ -147,6 +149,7 @@ public class ConnectionTest {
         results.clear();
         BluetoothAdapter.getDefaultAdapter().disable();
         adapterState(BluetoothAdapter.STATE_OFF);
+        shadowOf(Looper.getMainLooper()).idle();
         armband.setOnAir(false);
         assertTrue(await(() -> !disconnected.isEmpty(), 5000));
         armband.setOnAir(true);
@@ -154,6 +157,15 @@ public class ConnectionTest {
         adapterState(BluetoothAdapter.STATE_ON);
         assertTrue(await(() -> !results.isEmpty(), 15000));
         assertEquals(ConnectionStatus.SUCCESS, results.get(0).getStatus());
+    }
+
+    @Test
+    public void connectingAnotherArmbandDisconnectsTheFirst() throws Exception {
+        SimulatedArmband first = ArmbandTestSupport.armband(10012).disconnectingAfter(500);
+        Armband armband = ArmbandTestSupport.connect(manager, first, KEY);
+        ArmbandTestSupport.connect(manager, ArmbandTestSupport.armband(10013), KEY);
+        assertEquals(List.of(armband), disconnected);
+        assertEquals("10013", manager.getArmband().getSerialNumber());
     }
 
     private ConnectionResult connect(SimulatedArmband armband, byte[] key) throws InterruptedException {

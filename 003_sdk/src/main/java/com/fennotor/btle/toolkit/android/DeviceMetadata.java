@@ -35,7 +35,7 @@ public class DeviceMetadata {
     // DeviceCalibration
     public int accel_fw_zero;
     public int gsr_short;
-    /** Despite its name, CollectorUploadTask writes 1 here when the calibration is valid. */
+    /** 1 when the armband's calibration is invalid. */
     public int invalid;
     public int accel_tr_zero;
     public int accel_lo_zero;

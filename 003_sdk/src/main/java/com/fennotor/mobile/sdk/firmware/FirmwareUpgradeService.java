@@ -88,6 +88,8 @@ public class FirmwareUpgradeService implements FirmwareTransfer {
                 }
             } catch (GeckoServiceException e) {
                 LOG.e(e, "Error occurred writing gecko device data.");
+                // As for the first request, a failed write ends the load.
+                onLoadComplete(FirmwareListener.FirmwareLoadStatus.INIT_REQUEST_FAILED);
             }
         }
     };
@@ -165,7 +167,7 @@ public class FirmwareUpgradeService implements FirmwareTransfer {
                 break;
             case READ_ARMBAND_STATUS:
                 String msg;
-                if (NO_ACTIVE_TRANSFER_FIRMWARE_VERSION.equals(statusFirmwareVersion) || !firmwareVersionsMatch) {
+                if (FirmwareVersion.parseInboundFirmwareVersion(NO_ACTIVE_TRANSFER_FIRMWARE_VERSION).equals(statusFirmwareVersion) || !firmwareVersionsMatch) {
                     msg = firmwareVersionsMatch ? "No firmware transfer was running yet... initiating a new transfer." :
                             "Firmware versions don't match!  Initializing a new transfer session.";
 

@@ -28,12 +28,13 @@ public class OffBodyEstimateBins  {
 
     /**
      * Use this constructor to create an object with initial bins already set. Each bin is
-     * placed according to its offset.
+     * placed according to its offset; a slot with no bin given starts empty.
      *
      * @param initialBins The current set of bins that should be used when initializing these. This
      *                    array cannot exceed 3 in length or an error will be thrown.
      */
     public OffBodyEstimateBins(EEBins[] initialBins) {
+        this();
         if (initialBins.length > 3) {
             throw new IllegalArgumentException("The maximum amount of bins allowed is 3.");
         }

@@ -84,8 +84,8 @@ public class CollectorUploadTask extends AsyncTask<CollectorConfig,SeekDataProgr
     private List<Packet> derivedPackets = new ArrayList<>();
 
     /**
-     * This is replaced before each retrieval. A listener counts down whichever latch is in the
-     * field when its callback fires.
+     * This is replaced before each retrieval. The derived listener counts down whichever latch is
+     * in the field when its callback fires; the feature listener counts down its own.
      */
     private CountDownLatch countDownLatch = null;
     private long timestamp = 0;
@@ -211,19 +211,20 @@ public class CollectorUploadTask extends AsyncTask<CollectorConfig,SeekDataProgr
 
     private void getFeatureData() {
         // This follows the same pattern as getDerivedData. These packets later fill the aggregate
-        // partition.
+        // partition. A late answer counts down this retrieval's latch, not the derived one.
+        final CountDownLatch featureLatch = countDownLatch;
         featureDataUploadService.setFeatureDataReadListener(new FeatureDataReadListener() {
             @Override
             public void readPackets(List<Packet> featureData) {
                 featurePackets.addAll(featureData);
                 LOG.d("CollectorUploadTask: got featureData. Total Packets:" + featureData);
-                countDownLatch.countDown();
+                featureLatch.countDown();
             }
 
             @Override
             public void onCancelled() {
                 LOG.d("Feature data transaction has been cancelled");
-                countDownLatch.countDown();
+                featureLatch.countDown();
             }
         });
         featureDataUploadService.executeDataRetrieval();
@@ -342,9 +343,11 @@ public class CollectorUploadTask extends AsyncTask<CollectorConfig,SeekDataProgr
                     final CollectorConfig collectorConfig = new CollectorConfig();
                     collectorConfig.serialNumber = Integer.parseInt(armband.getSerialNumber());
                     CollectorClient collectorClient = CollectorFactory.getInstance(collectorConfig);
-                    // The success callback below runs whether this returns true or false. Only an
-                    // exception leads to onUploadError.
+                    // A false result or an exception leads to onUploadError.
                     result.set(collectorClient.uploadFeatureData(collectorDataPayload));
+                    if (!result.get()) {
+                        throw new IllegalStateException("The collector did not accept the upload.");
+                    }
                     LOG.d("Finished uploading to collector in " + (System.currentTimeMillis() - uploadStart ) + " ms");
                     if(uploadDataListener != null){
                         uploadDataListener.onUploadSuccessful();
@@ -402,7 +405,7 @@ public class CollectorUploadTask extends AsyncTask<CollectorConfig,SeekDataProgr
     private void update(DeviceMetadata deviceMetadata, DeviceCalibration deviceCalibration) {
         deviceMetadata.accel_fw_zero   =  deviceCalibration.getAccFwZero();
         deviceMetadata.gsr_short =  deviceCalibration.getGsrShort();
-        deviceMetadata.invalid =  (deviceCalibration.isValid() ? 1 : 0);
+        deviceMetadata.invalid =  (deviceCalibration.isValid() ? 0 : 1);
         deviceMetadata.accel_tr_zero = deviceCalibration.getAccTrZero();
         deviceMetadata.accel_lo_zero = deviceCalibration.getAccLoZero();
         deviceMetadata.accel_fw_1g = deviceCalibration.getAccFwGain();

@@ -102,7 +102,7 @@ public class SecurityService implements PacketListener {
 
         } catch (GeckoServiceException geckoServiceException) {
             LOG.e(geckoServiceException,"Failed to request a session.");
-            onFinished(null);
+            onFinished(SecurityServiceListener.SecurityServiceError.AUTH_FAILED_CHALLENGE);
         }
 
         return false;
@@ -198,7 +198,7 @@ public class SecurityService implements PacketListener {
 
     /**
      * Order matters: the engine must be warmed up with the pairing key and both nonces before the
-     * AUTH request is written. Any exception is only logged; the listener is not called and
+     * AUTH request is written. Any exception ends negotiation with AUTH_FAILED_CHALLENGE, and
      * authorizationRequested stays false.
      */
     private void handleBandNonce(SecurityExchangeNonce securityPacket) {
@@ -219,6 +219,7 @@ public class SecurityService implements PacketListener {
             authorizationRequested = true;
         } catch (Exception e) {
             LOG.e(e, "Error initializing the Security Engine");
+            onFinished(SecurityServiceListener.SecurityServiceError.AUTH_FAILED_CHALLENGE);
         }
     }
     /**

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -43,6 +44,10 @@ public class ServerTimeTask extends AsyncTask<Void,Void,String> {
         try {
             LOG.d("making request for UTC time from server:" + serverUri);
             httpResponse = httpClient.execute(get);
+            // An error status carries an error page, not the time.
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new IOException("Time server answered " + httpResponse.getStatusLine());
+            }
             final HttpEntity entity = httpResponse.getEntity();
             inputStream = entity.getContent();
             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));

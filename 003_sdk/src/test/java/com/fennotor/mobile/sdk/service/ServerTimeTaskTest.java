@@ -34,11 +34,19 @@ public class ServerTimeTaskTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/missing", exchange -> {
+            byte[] body = "Not Found".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
         String uri = new URI("http", null, loopback.getHostAddress(), server.getAddress().getPort(), "/utc/now",
                 null, null).toString();
         try {
             assertEquals("onSuccess " + TIME, fetch(uri));
+            // An error page is no time.
+            assertEquals("onError", fetch(uri.replace("/utc/now", "/missing")));
         } finally {
             server.stop(0);
         }

@@ -130,7 +130,10 @@ public class SyncTest {
                 "deviceRecord", "deviceCalibration", "userIdentifier", "userInfo", "userTargets"}) {
             assertTrue(packet, file.has(packet));
         }
-        assertEquals("54321", JsonParser.parseString(payload[1]).getAsJsonObject().get("bid").getAsString());
+        JsonObject metadata = JsonParser.parseString(payload[1]).getAsJsonObject();
+        assertEquals("54321", metadata.get("bid").getAsString());
+        // The armband's calibration is valid.
+        assertEquals(0, metadata.getAsJsonObject("device").get("invalid").getAsInt());
         // Both partitions were confirmed: nothing is left unacknowledged.
         Map<Partition, List<Packet>> read = readPartitions();
         assertEquals(List.of(), read.get(Partition.Algorithm));

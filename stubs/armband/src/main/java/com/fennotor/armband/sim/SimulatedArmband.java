@@ -53,6 +53,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -94,6 +95,7 @@ public class SimulatedArmband {
     private final String name;
     private final long serialNumber;
     private volatile int rssi = -60;
+    private volatile long disconnectDelay;
     private volatile byte[] pairingKey;
     private volatile boolean pairingMode;
     private volatile boolean bootloader;
@@ -154,7 +156,7 @@ public class SimulatedArmband {
     }
 
     /**
-     * An armband refusing a device time keeps its own clock, half a minute behind the time
+     * An armband refusing a device time keeps its own clock, a whole minute behind the time
      * written, and answers the write with that.
      */
     public SimulatedArmband refusingDeviceTime(boolean refusing) {
@@ -170,6 +172,12 @@ public class SimulatedArmband {
 
     public SimulatedArmband withRssi(int rssi) {
         this.rssi = rssi;
+        return this;
+    }
+
+    /** The armband takes this long to drop the link when the phone disconnects. */
+    public SimulatedArmband disconnectingAfter(long millis) {
+        this.disconnectDelay = millis;
         return this;
     }
 
@@ -416,7 +424,7 @@ public class SimulatedArmband {
         }
         if (write && type == PacketType.GEC_DEVICE_TIME && refusingDeviceTime) {
             ByteBuffer time = ByteBuffer.wrap(payload.clone());
-            long seconds = time.getInt(0) * 60L + (time.get(4) & 0xFF) - 30;
+            long seconds = time.getInt(0) * 60L + (time.get(4) & 0xFF) - 60;
             send(frame(type, false, time.putInt(0, (int) (seconds / 60)).put(4, (byte) (seconds % 60)).array()));
             return;
         }
@@ -487,6 +495,7 @@ public class SimulatedArmband {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     connect(this);
                 } else {
+                    LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(disconnectDelay));
                     drop(this, status);
                 }
             });
