@@ -21,6 +21,7 @@ import com.fennotor.mobile.sdk.util.PacketCollectionUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 //Class responsible for recovering Derived Data from On Body
 public class DerivedDataUploadService extends AbstractUploadService {
@@ -56,8 +57,8 @@ public class DerivedDataUploadService extends AbstractUploadService {
                      int minutesEnd,
                      List<SeekDataReadListener> seekDataReadListeners,
                      List<SeekDataProgressListener> seekDataProgressListeners) {
-        // Listeners are appended, not replaced. They are cleared only when finishUploadTransaction
-        // or cancelUploadTransaction calls resetListeners.
+        // Listeners are appended, not replaced. They are cleared when the read finishes, is
+        // cancelled or fails, through resetListeners.
         this.seekDataReadListeners.addAll(seekDataReadListeners);
         this.seekDataProgressListeners.addAll(seekDataProgressListeners);
         packets.clear();
@@ -168,6 +169,10 @@ public class DerivedDataUploadService extends AbstractUploadService {
             if (seekDataReadListener != null)
                 seekDataReadListener.onError(e);
         }
+        if (derivedDataReadListener != null) {
+            derivedDataReadListener.onError(e);
+        }
+        resetListeners();
     }
 
     private UploadSeek requestUploadSeek(int startTime, int endTime) {
@@ -207,8 +212,8 @@ public class DerivedDataUploadService extends AbstractUploadService {
 
                     //This could be a start of a block OR the end. This is a simple machine:
                     if (uploadRequest.getUploadInProgress() == 1) {
-                        // A second opening while a block is open ends the whole transaction with
-                        // onCancelled.
+                        // A second opening while a block is open cancels the whole transaction:
+                        // onCancelled for the derived listener, onError for the seek listeners.
                         if (uploadInProgress) {
                             //Whats's wrong? We're expecting this message but as we have an upload
                             //in progress this could be a problem. Flush?, Cancel?
@@ -305,10 +310,14 @@ public class DerivedDataUploadService extends AbstractUploadService {
         LOG.d("Cancelling derived data transaction");
         geckoService.unsubscribe(packetListener);
         uploadInProgress = false;
-        resetListeners();
+        for (SeekDataReadListener seekDataReadListener : seekDataReadListeners) {
+            if (seekDataReadListener != null)
+                seekDataReadListener.onError(new CancellationException("Derived data transaction cancelled"));
+        }
         if(derivedDataReadListener != null) {
             derivedDataReadListener.onCancelled();
         }
+        resetListeners();
     }
 
     private void finishUploadTransaction() {

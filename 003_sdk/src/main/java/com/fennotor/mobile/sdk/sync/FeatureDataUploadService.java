@@ -74,7 +74,10 @@ public class FeatureDataUploadService extends AbstractUploadService {
                               PacketType.GEC_DEVICE_EVENT);
 
         uploadStatus[0] = requestUploadStatus(Partition.Aggregate);
-
+        if (uploadStatus[0] == null) {
+            //the error has already been reported to the listener
+            return;
+        }
 
         // At most 1000 records are requested per retrieval. For example, 2500 unacknowledged
         // records give a request for 1000.
@@ -182,29 +185,29 @@ public class FeatureDataUploadService extends AbstractUploadService {
                     } else {
                         uploadInProgress = false;
                         LOG.d("The Upload Request SUM CRC=" + uploadRequest.getSumOfCRCForUploadedBlock() + " and packets SUM CRC calculated:" + totalPacketsCumulativeCRC);
-                        // On a mismatch the exception leaves onReceive, and the collected packets
-                        // are not delivered to featureDataReadListener.
+                        // On a mismatch the collected packets are not delivered; the read ends
+                        // through handleErrorDuringExecution.
                         if (uploadRequest.getSumOfCRCForUploadedBlock() != totalPacketsCumulativeCRC) {
                             String message = "The Upload Request CRC:" + uploadRequest.getSumOfCRCForUploadedBlock() + " differs from the CRC of the received packets:" + totalPacketsCumulativeCRC;
                             LOG.w(message);
-                            throw new CRCException(message);
+                            handleErrorDuringExecution(new CRCException(message));
+                            break;
                         }
 
                         if (packets.size() >= numberOfRecordsRequested) {
                             finishUploadTransaction();
                         } else {
                             // A follow-up request is sent only when the device reports a next
-                            // record above 0 and more than one record remains. For example, with
-                            // 1000 requested and next 998, 2 remain, so 2 records are requested
-                            // from 998. With next 999 only 1 remains, so the upload finishes with
-                            // what has arrived.
-                            if (uploadRequest.getNextRecordToSend() > 0 && (numberOfRecordsRequested - uploadRequest.getNextRecordToSend() > 1)) {
+                            // record past the start offset and records remain. The next record is
+                            // absolute: with 1000 requested from 500 and next 1498, 2 remain, so 2
+                            // records are requested from 1498.
+                            if (uploadRequest.getNextRecordToSend() > startOffSet && (startOffSet + numberOfRecordsRequested - uploadRequest.getNextRecordToSend() > 0)) {
                                 //we seem to still have packets pending to be uploaded. We request a second transaction
 
                                 UploadRequest newUploadRequest = new UploadRequest();
                                 newUploadRequest.setHighBit(true);
                                 newUploadRequest.setPartition(Partition.Aggregate);
-                                newUploadRequest.setNumRecordsRequested(Math.min(numberOfRecordsRequested - uploadRequest.getNextRecordToSend(), NUM_RECORDS_TO_REQUEST_PER_TRANSACTION));
+                                newUploadRequest.setNumRecordsRequested(Math.min(startOffSet + numberOfRecordsRequested - uploadRequest.getNextRecordToSend(), NUM_RECORDS_TO_REQUEST_PER_TRANSACTION));
                                 newUploadRequest.setStartRecordNumberRequested(uploadRequest.getNextRecordToSend());
 
                                 LOG.d("We're requesting new set of packets from " + newUploadRequest.getNextRecordToSend() + " with a page size of " + newUploadRequest.getNumRecordsRequested());
@@ -214,6 +217,7 @@ public class FeatureDataUploadService extends AbstractUploadService {
                                     geckoService.writePacket(newUploadRequest);
                                 } catch (GeckoServiceException e) {
                                     LOG.e(e, "Error writing upload request.");
+                                    handleErrorDuringExecution(e);
                                 }
                             } else {
                                 //We reached the end of the upload but we didn't receive all the packets we expected to.
@@ -287,8 +291,12 @@ public class FeatureDataUploadService extends AbstractUploadService {
     @Override
     void handleErrorDuringExecution(Throwable e) {
             LOG.e(e,"Something went wrong processing Feature Data");
-            // Errors only end the subscription, and no listener is notified.
+            // Errors end the subscription, and the listener learns through onCancelled that the
+            // read ends without packets.
             geckoService.unsubscribe(packetListener);
+            if (featureDataReadListener != null) {
+                featureDataReadListener.onCancelled();
+            }
         }
 
     /**

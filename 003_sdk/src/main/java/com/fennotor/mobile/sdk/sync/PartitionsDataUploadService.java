@@ -68,6 +68,10 @@ public class PartitionsDataUploadService extends AbstractUploadService {
 
 
         sensorUploadStatus = requestUploadStatus(Partition.Sensor);
+        if (sensorUploadStatus == null) {
+            // The error has already been reported to the listener.
+            return;
+        }
 
         setUploadParams(sensorUploadStatus);
 
@@ -95,6 +99,10 @@ public class PartitionsDataUploadService extends AbstractUploadService {
 
 
         aggregateUploadStatus = requestUploadStatus(Partition.Aggregate);
+        if (aggregateUploadStatus == null) {
+            // The error has already been reported to the listener.
+            return;
+        }
 
 
         setUploadParams(aggregateUploadStatus);
@@ -118,6 +126,10 @@ public class PartitionsDataUploadService extends AbstractUploadService {
 
 
         algorithmUploadStatus = requestUploadStatus(Partition.Algorithm);
+        if (algorithmUploadStatus == null) {
+            // The error has already been reported to the listener.
+            return;
+        }
 
         setUploadParams(algorithmUploadStatus);
 
@@ -140,6 +152,10 @@ public class PartitionsDataUploadService extends AbstractUploadService {
 
 
         heartbeatUploadStatus = requestUploadStatus(Partition.Heartbeat);
+        if (heartbeatUploadStatus == null) {
+            // The error has already been reported to the listener.
+            return;
+        }
 
         setUploadParams(heartbeatUploadStatus);
 
@@ -254,7 +270,7 @@ public class PartitionsDataUploadService extends AbstractUploadService {
 
     @Override
     void handleErrorDuringExecution(Throwable e) {
-        LOG.e(e, "Something went wrong processing " + partition.name() + " data");
+        LOG.e(e, "Something went wrong processing " + partition + " data");
         if (partitionDataReadListener != null) {
             partitionDataReadListener.onError(e);
         }
@@ -298,17 +314,16 @@ public class PartitionsDataUploadService extends AbstractUploadService {
                         if (packets.size() >= numberOfRecordsRequested) {
                             finishUploadTransaction();
                         } else {
-                            // A follow-up request is sent only when the device reports a positive
-                            // next record and more than one record remains. For example, with 100
-                            // requested and next 40, it asks for 60 records starting at 40. With
-                            // next 99 the difference is 1, so the transaction finishes with what
-                            // arrived.
-                            if (uploadRequest.getNextRecordToSend() > 0 &&
-                                    numberOfRecordsRequested - uploadRequest.getNextRecordToSend() > 1) {
+                            // A follow-up request is sent only when the device reports a next
+                            // record past the start offset and records remain. The next record is
+                            // absolute: with 100 requested from 20 and next 60, it asks for 60
+                            // records starting at 60.
+                            if (uploadRequest.getNextRecordToSend() > startOffSet &&
+                                    startOffSet + numberOfRecordsRequested - uploadRequest.getNextRecordToSend() > 0) {
                                 UploadRequest newUploadRequest = new UploadRequest();
                                 newUploadRequest.setHighBit(true);
                                 newUploadRequest.setPartition(partition);
-                                newUploadRequest.setNumRecordsRequested(Math.min(numberOfRecordsRequested - uploadRequest.getNextRecordToSend(), NUM_RECORDS_TO_REQUEST_PER_TRANSACTION));
+                                newUploadRequest.setNumRecordsRequested(Math.min(startOffSet + numberOfRecordsRequested - uploadRequest.getNextRecordToSend(), NUM_RECORDS_TO_REQUEST_PER_TRANSACTION));
                                 newUploadRequest.setStartRecordNumberRequested(uploadRequest.getNextRecordToSend());
                                 LOG.d("We're requesting new set of packets from " + newUploadRequest.getNextRecordToSend() + " with a page size of " + newUploadRequest.getNumRecordsRequested());
 

@@ -1,6 +1,7 @@
 package com.fennotor.mobile.sdk.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fennotor.armband.sim.SimulatedArmband;
@@ -8,6 +9,7 @@ import com.fennotor.btle.packet.ActivityType;
 import com.fennotor.btle.packet.Packet;
 import com.fennotor.btle.packet.PacketType;
 import com.fennotor.btle.packet.Partition;
+import com.fennotor.btle.packet.UploadConfirm;
 import com.fennotor.btle.toolkit.DeviceTimeUtil;
 import com.fennotor.mobile.collector.CollectorFactory;
 import com.fennotor.mobile.collector.impl.CollectorClientException;
@@ -17,9 +19,12 @@ import com.fennotor.mobile.sdk.BMLEArmband;
 import com.fennotor.mobile.sdk.BMLEArmbandManager;
 import com.fennotor.mobile.sdk.DevicePipe;
 import com.fennotor.mobile.sdk.FeatureDataReadListener;
+import com.fennotor.mobile.sdk.GeckoServiceException;
+import com.fennotor.mobile.sdk.PacketListener;
 import com.fennotor.mobile.sdk.PacketRequester;
 import com.fennotor.mobile.sdk.SeekDataReadListener;
 import com.fennotor.mobile.sdk.model.DerivedDataTick;
+import com.fennotor.mobile.sdk.service.DerivedDataReadListener;
 import com.fennotor.mobile.sdk.service.PartitionDataReadListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -171,25 +176,148 @@ public class SyncTest {
     public void featureBlockWithWrongCrcSumIsNotDelivered() throws Exception {
         DevicePipe pipe = armband.getGeckoDevice().getDevicePipe();
         FeatureDataUploadService features = new FeatureDataUploadService(pipe, new PacketRequester(pipe));
-        List<List<Packet>> delivered = new CopyOnWriteArrayList<>();
-        features.setFeatureDataReadListener(new FeatureDataReadListener() {
-            public void readPackets(List<Packet> packets) {
-                delivered.add(new ArrayList<>(packets));
+        Features read = new Features();
+        features.setFeatureDataReadListener(read);
+
+        band.partitions().miscountNextSum();
+        features.executeDataRetrieval();
+        // Answered after the whole block: the records are still unacknowledged.
+        assertEquals(2, armband.uploadStatus(Partition.Aggregate).toBlocking().first().getRecordCountOfUnackPackets());
+        assertEquals(List.of(), read.delivered);
+        assertEquals(1, read.cancelled);
+
+        features.executeDataRetrieval();
+        assertTrue(ArmbandTestSupport.await(() -> read.delivered.size() == 1, 5000));
+        assertEquals(2, read.delivered.get(0).size());
+    }
+
+    @Test
+    public void featureReadWhoseRequestsFailIsCancelled() throws Exception {
+        DevicePipe pipe = armband.getGeckoDevice().getDevicePipe();
+        FeatureDataUploadService features = new FeatureDataUploadService(pipe, new PacketRequester(pipe));
+        Features read = new Features();
+        features.setFeatureDataReadListener(read);
+
+        band.partitions().leaveNextUnanswered(PacketType.GEC_UPLOAD_STATUS);
+        features.executeDataRetrieval();
+        band.partitions().leaveNextUnanswered(PacketType.GEC_UPLOAD_REQUEST);
+        features.executeDataRetrieval();
+        assertEquals(2, read.cancelled);
+
+        // The block stops after one of three records, and writing the follow-up request fails.
+        band.partitions().add(Partition.Aggregate, PacketType.GEC_AGG_1OF3,
+                ByteBuffer.allocate(6).putInt(minute(2)).putShort((short) 2).array());
+        DevicePipe refusing = new DevicePipe() {
+            public boolean writePacket(Packet packet) throws GeckoServiceException {
+                throw new GeckoServiceException("write refused");
+            }
+
+            public void subscribe(PacketListener listener, PacketType... packetTypes) {
+                pipe.subscribe(listener, packetTypes);
+            }
+
+            public void unsubscribe(PacketListener listener) {
+                pipe.unsubscribe(listener);
+            }
+
+            public void close() {
+            }
+        };
+        features = new FeatureDataUploadService(refusing, new PacketRequester(pipe));
+        features.setFeatureDataReadListener(read);
+        band.partitions().stopNextBlockAfter(1);
+        features.executeDataRetrieval();
+        assertTrue(ArmbandTestSupport.await(() -> read.cancelled == 3, 5000));
+        assertEquals(List.of(), read.delivered);
+    }
+
+    @Test
+    public void uploadStoppedPartwayFromAnOffsetIsReadToTheEnd() throws Exception {
+        for (int r = 2; r < 5; r++) {
+            band.partitions().add(Partition.Aggregate, PacketType.GEC_AGG_1OF3,
+                    ByteBuffer.allocate(6).putInt(minute(r)).putShort((short) r).array());
+        }
+        DevicePipe pipe = armband.getGeckoDevice().getDevicePipe();
+        UploadConfirm confirm = new UploadConfirm();
+        confirm.setPartition(Partition.Aggregate);
+        confirm.setEndIndex(1);
+        confirm.setHighBit(true);
+        new PacketRequester(pipe).submit(confirm, 1000);
+
+        // Records 2 to 4 are unacknowledged; each block stops after the first of them.
+        band.partitions().stopNextBlockAfter(1);
+        assertEquals(3, readPartitions().get(Partition.Aggregate).size());
+
+        FeatureDataUploadService features = new FeatureDataUploadService(pipe, new PacketRequester(pipe));
+        Features read = new Features();
+        features.setFeatureDataReadListener(read);
+        band.partitions().stopNextBlockAfter(1);
+        features.executeDataRetrieval();
+        assertTrue(ArmbandTestSupport.await(() -> read.delivered.size() == 1, 5000));
+        assertEquals(3, read.delivered.get(0).size());
+    }
+
+    @Test
+    public void partitionRequestsLeftUnansweredAreReportedAsErrors() throws Exception {
+        DevicePipe pipe = armband.getGeckoDevice().getDevicePipe();
+        band.partitions().leaveNextUnanswered(PacketType.GEC_DEVICE_MANAGE);
+        PartitionsDataUploadService service = new PartitionsDataUploadService(pipe, new PacketRequester(pipe));
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        service.setPartitionDataReadListener(new PartitionDataReadListener() {
+            public void readPackets(Partition partition, List<Packet> packets) {
+            }
+
+            public void onError(Throwable e) {
+                errors.add(e);
             }
 
             public void onCancelled() {
             }
         });
 
-        band.partitions().miscountNextSum();
-        features.executeDataRetrieval();
-        // Answered after the whole block: the records are still unacknowledged.
-        assertEquals(2, armband.uploadStatus(Partition.Aggregate).toBlocking().first().getRecordCountOfUnackPackets());
-        assertEquals(List.of(), delivered);
+        band.partitions().leaveNextUnanswered(PacketType.GEC_UPLOAD_STATUS);
+        service.getSensorData();
+        assertEquals(1, errors.size());
+    }
 
-        features.executeDataRetrieval();
-        assertTrue(ArmbandTestSupport.await(() -> delivered.size() == 1, 5000));
-        assertEquals(2, delivered.get(0).size());
+    @Test
+    public void derivedReadThatFailsOrIsCancelledTellsOnlyItsOwnCallers() throws Exception {
+        DevicePipe pipe = armband.getGeckoDevice().getDevicePipe();
+        DerivedDataUploadService derived = new DerivedDataUploadService(pipe, new PacketRequester(pipe));
+        List<String> told = new CopyOnWriteArrayList<>();
+        DerivedDataReadListener listener = new DerivedDataReadListener() {
+            public void readPackets(List<Packet> derivedData) {
+                told.add("read");
+            }
+
+            public void onError(Throwable error) {
+                told.add("error");
+            }
+
+            public void onCancelled() {
+                told.add("cancelled");
+            }
+        };
+        derived.setDerivedDataReadListener(listener);
+        band.partitions().leaveNextUnanswered(PacketType.GEC_UPLOAD_STATUS);
+        derived.executeDataRetrieval();
+        assertEquals(List.of("error"), told);
+
+        Seek failed = new Seek();
+        band.partitions().leaveNextUnanswered(PacketType.GEC_UPLOAD_SEEK);
+        derived.read(minute(0), minute(20), List.of(failed), List.of());
+        Seek seek = new Seek();
+        derived.read(minute(0), minute(20), List.of(seek), List.of());
+        assertTrue(ArmbandTestSupport.await(() -> seek.ticks != null, 5000));
+        assertNull(failed.ticks);
+
+        // A block started twice cancels the read.
+        Seek cancelled = new Seek();
+        derived.setDerivedDataReadListener(listener);
+        band.partitions().repeatNextStart();
+        derived.read(minute(0), minute(20), List.of(cancelled), List.of());
+        assertTrue(ArmbandTestSupport.await(() -> told.size() == 2 && cancelled.backup != null, 5000));
+        assertEquals("cancelled", told.get(1));
     }
 
     /** Reads the four partitions one after another, as an app would. */
@@ -247,6 +375,20 @@ public class SyncTest {
 
     private static int minute(int offset) {
         return DeviceTimeUtil.getMinutesSinceEpoch(T.plusMinutes(offset));
+    }
+
+    /** Records what a feature data read reports. */
+    private static final class Features implements FeatureDataReadListener {
+        final List<List<Packet>> delivered = new CopyOnWriteArrayList<>();
+        volatile int cancelled;
+
+        public void readPackets(List<Packet> packets) {
+            delivered.add(new ArrayList<>(packets));
+        }
+
+        public void onCancelled() {
+            cancelled++;
+        }
     }
 
     /** Records what readDerivedData reports: the ticks, then the backup's outcome. */

@@ -27,6 +27,9 @@ public class ArmbandPartitions {
     /** Per partition, the number of the oldest unconfirmed record; used on the armband's thread. */
     private final int[] unconfirmed = new int[Partition.values().length];
     private volatile boolean wrongSum;
+    private volatile int stopAfter = Integer.MAX_VALUE;
+    private volatile boolean repeatStart;
+    private volatile PacketType unanswered;
 
     ArmbandPartitions(SimulatedArmband armband) {
         this.armband = armband;
@@ -48,10 +51,30 @@ public class ArmbandPartitions {
         wrongSum = true;
     }
 
+    /** Ends the next upload block after this many records, as if the armband stopped partway. */
+    public void stopNextBlockAfter(int records) {
+        stopAfter = records;
+    }
+
+    /** Sends the start marker of the next upload block twice, as if the armband started it over. */
+    public void repeatNextStart() {
+        repeatStart = true;
+    }
+
+    /** Leaves the next request of this type unanswered, as if it were lost on the way. */
+    public void leaveNextUnanswered(PacketType type) {
+        unanswered = type;
+    }
+
     /**
-     * @return true when the packet was a partition request and has been answered.
+     * @return true when the packet was a partition request and has been answered (or left
+     * unanswered on purpose).
      */
     boolean answer(Packet packet, byte[] payload) {
+        if (packet.getType() == unanswered) {
+            unanswered = null;
+            return true;
+        }
         ByteBuffer in = ByteBuffer.wrap(payload);
         switch (packet.getType()) {
             case GEC_DEVICE_MANAGE:
@@ -114,9 +137,15 @@ public class ArmbandPartitions {
     private void upload(byte partition, int start, int count) {
         List<byte[]> list = records.get(partition);
         reply(PacketType.GEC_UPLOAD_REQUEST, marker(partition, start, count, 1, 0));
+        if (repeatStart) {
+            repeatStart = false;
+            reply(PacketType.GEC_UPLOAD_REQUEST, marker(partition, start, count, 1, 0));
+        }
+        int sent = Math.min(count, stopAfter);
+        stopAfter = Integer.MAX_VALUE;
         int next = start;
         int sum = 0;
-        while (next < list.size() && next - (long) start < count) {
+        while (next < list.size() && next - (long) start < sent) {
             armband.send(list.get(next));
             sum += CRCUtils.calculate(list.get(next));
             next++;
