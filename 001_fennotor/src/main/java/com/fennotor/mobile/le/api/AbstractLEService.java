@@ -137,8 +137,7 @@ public abstract class AbstractLEService implements LEService {
             if (fieldHead == ADV_DATA_FLAG) {
                 if (length >= 2) {
                     int flag = scanRecord[i++];
-                    boolean inBroadcastMode = (flag & LIMITED_AND_GENERAL_DISC_MASK) > 0 ? false : true;
-                    return inBroadcastMode;
+                    return (flag & LIMITED_AND_GENERAL_DISC_MASK) == 0;
                 } else if (length == 1) {
                     // A flags structure with no data byte leaves i already at the next structure.
                     continue;

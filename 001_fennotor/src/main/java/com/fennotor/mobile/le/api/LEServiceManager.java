@@ -83,8 +83,7 @@ public class LEServiceManager {
         try {
             // The service class needs a public constructor taking a Context. Without it the catch
             // below puts the state back to NOT_INITIALIZED.
-            LEService instance = serviceClass.getConstructor(Context.class).newInstance(applicationContext);
-            service = instance;
+            service = serviceClass.getConstructor(Context.class).newInstance(applicationContext);
             // Added before init(), so the ready message cannot arrive unheard.
             service.addDataHandler(new DataHandler() {
                 @Override

@@ -26,6 +26,7 @@ import com.fennotor.mobile.le.api.GattException;
 import com.fennotor.mobile.le.api.GattNotInitializedException;
 import com.fennotor.mobile.le.api.GattServiceNotFoundException;
 import com.fennotor.mobile.le.api.GattWriteType;
+import com.fennotor.mobile.le.api.LEMessage;
 import com.fennotor.utils.ByteUtils;
 import com.fennotor.utils.LEMessageUtil;
 
@@ -229,7 +230,7 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
         adapter = bluetoothManager.getAdapter();
         LOG.d("AndroidLE service is initialized and ready to go.. State of Bluetooth: " +
                 adapter.getState());
-        notifyDataHandlers(5);
+        notifyDataHandlers(LEMessage.MSG_SERVICE_READY);
     }
 
     @Override
@@ -350,7 +351,7 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
      */
     public static boolean isSupported() {
         // The Bluetooth LE central APIs used here require API level 18.
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**
@@ -413,8 +414,8 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
                 autoConnect = autoConnectInitialFlag;
                 Bundle bundle = new Bundle();
                 bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, bluetoothGatt.getDevice());
-                bundle.putInt("CONNECT_CODE", 1);
-                notifyDataHandlers(3, bundle, autoConnect);
+                bundle.putInt(LEMessage.EXTRA_CONNECTION_STATE, LEMessage.STATE_CONNECTED);
+                notifyDataHandlers(LEMessage.MSG_CONNECTION_STATE_CHANGE, bundle, autoConnect);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // the GATT is not closed here, because after close it is no longer possible to
                 // connect to that device
@@ -426,10 +427,10 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
                 forceDirectConnect = !forceDisconnect;
                 Bundle bundle = new Bundle();
                 bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, bluetoothGatt.getDevice());
-                bundle.putInt("CONNECT_CODE", 0);
+                bundle.putInt(LEMessage.EXTRA_CONNECTION_STATE, LEMessage.STATE_DISCONNECTED);
 
                 // The flag passed matches the reconnect decision made just below.
-                notifyDataHandlers(3, bundle, autoConnect && !forceDisconnect);
+                notifyDataHandlers(LEMessage.MSG_CONNECTION_STATE_CHANGE, bundle, autoConnect && !forceDisconnect);
 
                 if (autoConnect && !forceDisconnect) {
                     LOG.d("Trying to reconnect to armband. autoConnect=" + autoConnect +
@@ -475,9 +476,9 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
                 final List<BluetoothGattService> services = gatt.getServices();
                 LOG.d("Services found: " + services);
                 final Bundle bundle = new Bundle();
-                bundle.putBoolean("EXTRA_GATT_SUCCESS", !gattFailure);
+                bundle.putBoolean(LEMessage.EXTRA_GATT_SUCCESS, !gattFailure);
                 LEMessageUtil.putDevice(bundle, gatt.getDevice());
-                notifyDataHandlers(6, bundle, autoConnect);
+                notifyDataHandlers(LEMessage.MSG_SERVICES_DISCOVERED, bundle, autoConnect);
                 LOG.d("Connected to device:" + bluetoothGatt.getDevice());
             }
         }
@@ -485,7 +486,7 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
         @Override
         public void onCharacteristicChanged(final BluetoothGatt gatt,
                 final BluetoothGattCharacteristic ch) {
-            sendCharacteristicEvent(ch, 7);
+            sendCharacteristicEvent(ch, LEMessage.MSG_CHARACTERISTIC_CHANGED);
         }
 
         @Override
@@ -501,7 +502,7 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
                 return;
             }
 
-            sendCharacteristicEvent(ch, 4);
+            sendCharacteristicEvent(ch, LEMessage.MSG_READ);
         }
 
         @Override
@@ -532,19 +533,19 @@ public class AndroidLEService extends AbstractLEService implements BluetoothAdap
     }
 
     /**
-     * Type 7, from notifications, forwards the raw bytes. Every other type, such as reads,
+     * MSG_CHARACTERISTIC_CHANGED, from notifications, forwards the raw bytes. Every other type, such as reads,
      * forwards the value decoded as a string from offset 0.
      */
     private void sendCharacteristicEvent(final BluetoothGattCharacteristic ch,
             final int msgType) {
         LOG.d("Received a characteristic change, data: " + ByteUtils.toHex(ch.getValue()));
         final Bundle bundle = new Bundle();
-        if (msgType == 7) {
-            bundle.putByteArray("VALUE", ch.getValue());
+        if (msgType == LEMessage.MSG_CHARACTERISTIC_CHANGED) {
+            bundle.putByteArray(LEMessage.EXTRA_VALUE, ch.getValue());
         } else {
-            bundle.putString("VALUE", ch.getStringValue(0));
+            bundle.putString(LEMessage.EXTRA_VALUE, ch.getStringValue(0));
         }
-        bundle.putString("UUID", ch.getUuid().toString());
+        bundle.putString(LEMessage.EXTRA_UUID, ch.getUuid().toString());
         notifyDataHandlers(msgType, bundle, autoConnect);
     }
 

@@ -21,6 +21,7 @@ import com.fennotor.mobile.le.api.GattException;
 import com.fennotor.mobile.le.api.GattNotInitializedException;
 import com.fennotor.mobile.le.api.GattServiceNotFoundException;
 import com.fennotor.mobile.le.api.GattWriteType;
+import com.fennotor.mobile.le.api.LEMessage;
 import com.fennotor.utils.ByteUtils;
 import com.fennotor.utils.LEMessageUtil;
 
@@ -189,8 +190,8 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
             LOG.d("Starting a device scan.");
 
             UUID[] uuids = {Gatt.Service.FENNOTOR.getUUID(), Gatt.Service.DEVICE_INFORMATION.getUUID()};
-            boolean b = mBluetoothAdapter.startLeScan(this);
-            LOG.d("Scan started successfully: " + b);
+            boolean success = mBluetoothAdapter.startLeScan(this);
+            LOG.d("Scan started successfully: " + success);
         } else {
             LOG.d("Stopping LE scan.");
             mBluetoothAdapter.stopLeScan(this);
@@ -241,7 +242,7 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
         // This must run before connect or scan, because both use mBluetoothAdapter.
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         LOG.d("AndroidLE service is initialized and ready to go.. State of Bluetooth: " + mBluetoothAdapter.getState());
-        notifyDataHandlers(5);
+        notifyDataHandlers(LEMessage.MSG_SERVICE_READY);
     }
 
     @Override
@@ -327,9 +328,9 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
         if (service == null) {
             throw new GattServiceNotFoundException(characteristic.getService());
         } else {
-            List<BluetoothGattCharacteristic> blah = service.getCharacteristics();
-            for (BluetoothGattCharacteristic cury : blah ) {
-                System.out.println("Characteristic: " + cury.getUuid().toString());
+            List<BluetoothGattCharacteristic> serviceCharacteristics = service.getCharacteristics();
+            for (BluetoothGattCharacteristic serviceCharacteristic : serviceCharacteristics ) {
+                System.out.println("Characteristic: " + serviceCharacteristic.getUuid().toString());
             }
             gattCharacteristic = service.getCharacteristic(characteristic.getUUID());
             if (gattCharacteristic == null) {
@@ -364,9 +365,9 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
                 mForceDisconnect = false;
                 LOG.d("Connection has been established to device " + deviceAddress);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("android.bluetooth.device.extra.DEVICE", bluetoothGatt.getDevice());
-                bundle.putInt("CONNECT_CODE", 1);
-                notifyDataHandlers(3, bundle, false);
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, bluetoothGatt.getDevice());
+                bundle.putInt(LEMessage.EXTRA_CONNECTION_STATE, LEMessage.STATE_CONNECTED);
+                notifyDataHandlers(LEMessage.MSG_CONNECTION_STATE_CHANGE, bundle, false);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 // The flag stays true if cancelConnection was called, if the first connect never
@@ -378,10 +379,10 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
                         + "forceDisconnect=" + mForceDisconnect + ", Adapter State:" +
                         LEUtils.getAdapterStateAsString(mBluetoothAdapter.getState()));
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("android.bluetooth.device.extra.DEVICE", bluetoothGatt.getDevice());
-                bundle.putInt("CONNECT_CODE", 0);
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, bluetoothGatt.getDevice());
+                bundle.putInt(LEMessage.EXTRA_CONNECTION_STATE, LEMessage.STATE_DISCONNECTED);
                 // The last argument is true only when an automatic reconnect will follow.
-                notifyDataHandlers(3, bundle, !mForceDisconnect);
+                notifyDataHandlers(LEMessage.MSG_CONNECTION_STATE_CHANGE, bundle, !mForceDisconnect);
 
                 if (!mForceDisconnect) {
                     mBluetoothGatt.disconnect();
@@ -437,17 +438,17 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
             List<BluetoothGattService> gattServices = gatt.getServices();
             LOG.d("Services found: " + gattServices);
 
-            Bundle b = new Bundle();
-            b.putBoolean("EXTRA_GATT_SUCCESS", status == BluetoothGatt.GATT_SUCCESS);
-            LEMessageUtil.putDevice(b, gatt.getDevice());
+            Bundle bundle = new Bundle();
+            bundle.putBoolean(LEMessage.EXTRA_GATT_SUCCESS, status == BluetoothGatt.GATT_SUCCESS);
+            LEMessageUtil.putDevice(bundle, gatt.getDevice());
 
-            notifyDataHandlers(6, b, true);
+            notifyDataHandlers(LEMessage.MSG_SERVICES_DISCOVERED, bundle, true);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            sendCharacteristicEvent(characteristic, 7);
+            sendCharacteristicEvent(characteristic, LEMessage.MSG_CHARACTERISTIC_CHANGED);
         }
 
         @Override
@@ -456,7 +457,7 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
             LOG.d("Characteristic read status: " + status);
             // A read that produced no value is logged but not forwarded to the data handlers.
             if (characteristic.getValue() != null) {
-                sendCharacteristicEvent(characteristic, 4);
+                sendCharacteristicEvent(characteristic, LEMessage.MSG_READ);
             } else {
                 LOG.d("Characteristic value was null: " + characteristic.getUuid());
             }
@@ -477,13 +478,13 @@ public class NewAndroidLEService extends AbstractLEService implements BluetoothA
         Bundle bundle = new Bundle();
 
         // Notifications carry raw bytes; reads carry the string value.
-        if(msgType == 7) {
-            bundle.putByteArray("VALUE", characteristic.getValue());
+        if(msgType == LEMessage.MSG_CHARACTERISTIC_CHANGED) {
+            bundle.putByteArray(LEMessage.EXTRA_VALUE, characteristic.getValue());
         } else {
-            bundle.putString("VALUE", characteristic.getStringValue(0));
+            bundle.putString(LEMessage.EXTRA_VALUE, characteristic.getStringValue(0));
         }
 
-        bundle.putString("UUID", characteristic.getUuid().toString());
+        bundle.putString(LEMessage.EXTRA_UUID, characteristic.getUuid().toString());
         notifyDataHandlers(msgType, bundle, true);
     }
 

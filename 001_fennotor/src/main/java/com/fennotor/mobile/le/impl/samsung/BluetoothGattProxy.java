@@ -155,8 +155,7 @@ public class BluetoothGattProxy {
      * ReadCharacteristic checks them in its constructor.
      */
     public boolean readCharacteristic(final BluetoothDevice bluetoothDevice, final Gatt.Characteristic btChar) {
-        boolean offer = queue.offer(new ReadCharacteristic(bluetoothDevice, btChar));
-        return offer;
+        return queue.offer(new ReadCharacteristic(bluetoothDevice, btChar));
     }
 
     public boolean writeCharacteristic(BluetoothDevice bluetoothDevice, Gatt.Characteristic btChar, int writeType, byte[] value) {

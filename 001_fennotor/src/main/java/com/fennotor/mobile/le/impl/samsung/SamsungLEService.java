@@ -15,6 +15,7 @@ import com.fennotor.mobile.le.api.GattCharacteristicNotFoundException;
 import com.fennotor.mobile.le.api.GattNotInitializedException;
 import com.fennotor.mobile.le.api.GattServiceNotFoundException;
 import com.fennotor.mobile.le.api.GattWriteType;
+import com.fennotor.mobile.le.api.LEMessage;
 import com.fennotor.utils.LEMessageUtil;
 import com.samsung.android.sdk.bt.gatt.BluetoothGattCallback;
 import com.samsung.android.sdk.bt.gatt.BluetoothGattCharacteristic;
@@ -105,9 +106,8 @@ public class SamsungLEService extends AbstractLEService {
 
         int connectionStatus = bluetoothGatt.getConnectionState(device);
 
-        // 2 is the value of BluetoothProfile.STATE_CONNECTED. Any other state returns a new,
-        // mutable empty list, never null.
-        if (2 == connectionStatus) {
+        // Any other state returns a new, mutable empty list, never null.
+        if (BluetoothProfile.STATE_CONNECTED == connectionStatus) {
             log("Confirmed connected state, listing services");
             return bluetoothGatt.getServices(device);
         } else {
@@ -140,14 +140,14 @@ public class SamsungLEService extends AbstractLEService {
     }
 
     /**
-     * Sends message code 2 with the text under "EXTRA_MSG". It is a no-op until setLogHandler
+     * Sends MSG_LOG with the text under EXTRA_MSG. It is a no-op until setLogHandler
      * supplies a handler.
      */
     private void log(String logMsg) {
         if (logHandler != null) {
             Bundle bundle = new Bundle();
-            Message msg = Message.obtain(logHandler, 2);
-            bundle.putString("EXTRA_MSG", logMsg);
+            Message msg = Message.obtain(logHandler, LEMessage.MSG_LOG);
+            bundle.putString(LEMessage.EXTRA_MSG, logMsg);
             msg.setData(bundle);
             msg.sendToTarget();
         }
@@ -250,17 +250,17 @@ public class SamsungLEService extends AbstractLEService {
                     bluetoothGatt.reset();
                     LOG.d("connected to device." + device);
                     bundle = new Bundle();
-                    bundle.putParcelable("android.bluetooth.device.extra.DEVICE", device);
-                    // Both transitions use message 3. CONNECT_CODE 1 means connected and 0 means
-                    // disconnected.
-                    bundle.putInt("CONNECT_CODE", 1);
-                    notifyDataHandlers(3, bundle, autoConnect);
+                    bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, device);
+                    // Both transitions use MSG_CONNECTION_STATE_CHANGE, with STATE_CONNECTED or
+                    // STATE_DISCONNECTED under EXTRA_CONNECTION_STATE.
+                    bundle.putInt(LEMessage.EXTRA_CONNECTION_STATE, LEMessage.STATE_CONNECTED);
+                    notifyDataHandlers(LEMessage.MSG_CONNECTION_STATE_CHANGE, bundle, autoConnect);
                 }
                 if (newState == BluetoothProfile.STATE_DISCONNECTED && bluetoothGatt != null) {
                     bundle = new Bundle();
-                    bundle.putParcelable("android.bluetooth.device.extra.DEVICE", device);
-                    bundle.putInt("CONNECT_CODE", 0);
-                    notifyDataHandlers(3, bundle, autoConnect);
+                    bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, device);
+                    bundle.putInt(LEMessage.EXTRA_CONNECTION_STATE, LEMessage.STATE_DISCONNECTED);
+                    notifyDataHandlers(LEMessage.MSG_CONNECTION_STATE_CHANGE, bundle, autoConnect);
                 }
             }
         }
@@ -281,7 +281,7 @@ public class SamsungLEService extends AbstractLEService {
                 LOG.d("Found service: " + service.getUuid());
             }
             // Only the count is checked, not which UUIDs were found. With 0 or 1 services the link
-            // is cancelled and handlers get no message 6.
+            // is cancelled and handlers get no MSG_SERVICES_DISCOVERED.
             if (services.size() < 2) {
                 LOG.d("Could not find required services, canceling connection.");
                 try {
@@ -294,25 +294,25 @@ public class SamsungLEService extends AbstractLEService {
             else {
                 Bundle bundle = new Bundle();
                 LEMessageUtil.putDevice(bundle, device);
-                // Message 6 carries the device, stored by LEMessageUtil, and the success flag that
+                // MSG_SERVICES_DISCOVERED carries the device, stored by LEMessageUtil, and the success flag that
                 // LEMessageUtil.isDiscoverySuccess reads.
-                bundle.putBoolean("EXTRA_GATT_SUCCESS", true);
-                notifyDataHandlers(6, bundle, autoConnect);
+                bundle.putBoolean(LEMessage.EXTRA_GATT_SUCCESS, true);
+                notifyDataHandlers(LEMessage.MSG_SERVICES_DISCOVERED, bundle, autoConnect);
             }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
             LOG.d("Received char change on thread " + Thread.currentThread().getName());
-            // Notifications use message 7, which sendCharacteristicEvent sends as raw bytes.
-            sendCharacteristicEvent(characteristic, 7);
+            // Notifications use MSG_CHARACTERISTIC_CHANGED, which sendCharacteristicEvent sends as raw bytes.
+            sendCharacteristicEvent(characteristic, LEMessage.MSG_CHARACTERISTIC_CHANGED);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGattCharacteristic btCharacteristic, int status) {
-            // The read status is not checked. Message 4 is sent with the string value whatever
+            // The read status is not checked. MSG_READ is sent with the string value whatever
             // status reports.
-            sendCharacteristicEvent(btCharacteristic, 4);
+            sendCharacteristicEvent(btCharacteristic, LEMessage.MSG_READ);
         }
 
         @Override
@@ -324,8 +324,8 @@ public class SamsungLEService extends AbstractLEService {
         public void onAppRegistered(int status)
         {
             LOG.d("onAppRegistered");
-            // Message 5 carries no bundle.
-            notifyDataHandlers(5);
+            // MSG_SERVICE_READY carries no bundle.
+            notifyDataHandlers(LEMessage.MSG_SERVICE_READY);
         }
     };
 
@@ -333,21 +333,19 @@ public class SamsungLEService extends AbstractLEService {
      * Sends the characteristic's value and UUID to the data handlers.
      * 
      * @param characteristic the characteristic whose value is sent
-     * @param message the message code; 7 sends the raw bytes, others the string value
+     * @param message the message code; MSG_CHARACTERISTIC_CHANGED sends the raw bytes, others the string value
      */
     private void sendCharacteristicEvent(BluetoothGattCharacteristic characteristic, int message) {
         Bundle bundle = new Bundle();
-        if (message == 7) {
-            byte[] value = characteristic.getValue();
-            bundle.putByteArray("VALUE", value);
+        if (message == LEMessage.MSG_CHARACTERISTIC_CHANGED) {
+            bundle.putByteArray(LEMessage.EXTRA_VALUE, characteristic.getValue());
         }
         else {
             // Decodes the whole value as a string, starting at offset 0.
-            String value = characteristic.getStringValue(0);
-            bundle.putString("VALUE", value);
+            bundle.putString(LEMessage.EXTRA_VALUE, characteristic.getStringValue(0));
         }
         // The UUID is added for both raw-byte and string events.
-        bundle.putString("UUID", characteristic.getUuid().toString());
+        bundle.putString(LEMessage.EXTRA_UUID, characteristic.getUuid().toString());
         notifyDataHandlers(message, bundle, autoConnect);
     }
 
