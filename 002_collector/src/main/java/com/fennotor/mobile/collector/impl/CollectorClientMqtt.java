@@ -92,9 +92,9 @@ public class CollectorClientMqtt implements CollectorClient, MqttCallback {
 		}
 	}
 
-	private void sendMessage(String pubMsg, DATA_TYPE derived) throws MqttException {
+	private void sendMessage(String pubMsg, DATA_TYPE dataType) throws MqttException {
 
-		String topicAddress = DOMAIN + "." +  derived  + "." + config.serialNumber;
+		String topicAddress = DOMAIN + "." +  dataType  + "." + config.serialNumber;
 		MqttTopic topic = client.getTopic(topicAddress);
 
 		MqttMessage message = new MqttMessage(pubMsg.getBytes());
@@ -109,7 +109,7 @@ public class CollectorClientMqtt implements CollectorClient, MqttCallback {
 		try{
 			client.disconnect();
 		}catch (MqttException e){
-			Log.e("GeckoCollector", "Error disconnecting client", e);
+			Log.e(TAG_NAME, "Error disconnecting client", e);
 		}
 
 	}
