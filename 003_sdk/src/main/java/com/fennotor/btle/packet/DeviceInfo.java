@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Identity and capabilities of the armband (GEC_DEVICE_INFO, read only).
- * Payload (16 bytes): serialNumber u32, productCode u16, boardSeries u8, firmwareVersionMajor u8,
+ * Payload (18 bytes): serialNumber u32, productCode u16, boardSeries u8, firmwareVersionMajor u8,
  * firmwareVersionMinor u8, firmwareBuild u8, capabilities u32, memorySize (KiB) u16,
  * communicationProtocolMajor u8, communicationProtocolMinor u8.
  */

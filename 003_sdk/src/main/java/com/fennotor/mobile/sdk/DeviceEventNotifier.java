@@ -29,9 +29,9 @@ class DeviceEventNotifier implements PacketListener {
 	 */
 	private boolean listenersExist = false;
 
-	public DeviceEventNotifier(BMLEArmband armband, DevicePipe gecko) {
+	public DeviceEventNotifier(BMLEArmband armband, DevicePipe geckoService) {
 		this.armband = armband;
-		geckoService = gecko;
+		this.geckoService = geckoService;
 		geckoService.subscribe(this, PacketType.GEC_DEVICE_EVENT);
 	}
 

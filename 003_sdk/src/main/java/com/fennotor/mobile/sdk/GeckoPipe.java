@@ -15,6 +15,7 @@ import com.fennotor.mobile.le.api.DataHandler;
 import com.fennotor.mobile.le.api.Gatt;
 import com.fennotor.mobile.le.api.GattException;
 import com.fennotor.mobile.le.api.GattWriteType;
+import com.fennotor.mobile.le.api.LEMessage;
 import com.fennotor.mobile.le.api.LEService;
 import com.fennotor.mobile.sdk.service.GeckoSecurityException;
 import com.fennotor.utils.ByteUtils;
@@ -142,8 +143,7 @@ public class GeckoPipe implements DevicePipe {
                 // state.
                 if (SecurityEngine.getInstance() != null && SecurityEngine.getInstance().isDecryptionEnabled()) {
                     appLogger.d("Received possibly encrypted data: " + ByteUtils.toHex(value));
-                    Packet packet = unmarshalPacket(SecurityEngine.getInstance().decrypt(value));
-                    notifyListeners(packet);
+                    notifyListeners(unmarshalPacket(SecurityEngine.getInstance().decrypt(value)));
                 } else {
                     appLogger.d("SecurityEngine is not initialized.  Parsing unencrypted packet.");
                     notifyListeners(unmarshalPacket(value));
@@ -196,8 +196,8 @@ public class GeckoPipe implements DevicePipe {
 
         private void handleDeviceMessage(Message msg) {
             Bundle data = msg.getData();
-            // 7: characteristic notification carrying pipe data
-            if (msg.what == 7) {
+            // A characteristic notification carries pipe data.
+            if (msg.what == LEMessage.MSG_CHARACTERISTIC_CHANGED) {
                 byte[] value = LEMessageUtil.getValue(data);
                 onDataReceived(value);
             }

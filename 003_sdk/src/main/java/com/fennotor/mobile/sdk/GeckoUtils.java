@@ -16,7 +16,7 @@ public final class GeckoUtils {
         int startIndex = 2;
         StringBuilder builder = new StringBuilder();
         for (int i = startIndex; i < 0xF && i < firmwareImage.length; i++) {
-            if (firmwareImage[i] == (byte) 0x0000 && (firmwareImage[i + 1] & 0x00FF) == 0x00FE) {
+            if (firmwareImage[i] == 0x00 && (firmwareImage[i + 1] & 0xFF) == 0xFE) {
                 break;
             }
             builder.append((char) firmwareImage[i]);

@@ -13,6 +13,7 @@ import com.fennotor.mobile.le.api.Gatt;
 import com.fennotor.mobile.le.api.GattException;
 import com.fennotor.mobile.le.api.GattNotInitializedException;
 import com.fennotor.mobile.le.api.GattServiceNotFoundException;
+import com.fennotor.mobile.le.api.LEMessage;
 import com.fennotor.mobile.le.api.LEService;
 import com.fennotor.mobile.le.bus.BusProvider;
 import com.fennotor.mobile.sdk.bus.AutoConnectEvent;
@@ -163,10 +164,9 @@ public abstract class JawboneDevice implements RemoteDevice, DataHandler {
      */
     /*package*/
     boolean updateScanState(byte[] scanRecord, int rssi) {
-        boolean updated = false;
         this.rssi = rssi;
         this.scanRecord = scanRecord;
-        return updated;
+        return false;
     }
 
     /**
@@ -490,18 +490,18 @@ public abstract class JawboneDevice implements RemoteDevice, DataHandler {
     }
 
     /**
-     * Handles connection state (3) and service discovery (6) messages addressed to this device.
+     * Handles connection state and service discovery messages addressed to this device.
      */
     public void handleMessage(Message msg, boolean autoConnect) {
         // Only messages whose device address matches this peripheral are handled.
         if (filterMessage(msg)) {
-            if (msg.what == 3) {
-                if (LEMessageUtil.getConnectionState(msg.getData()) == 1) {
+            if (msg.what == LEMessage.MSG_CONNECTION_STATE_CHANGE) {
+                if (LEMessageUtil.getConnectionState(msg.getData()) == LEMessage.STATE_CONNECTED) {
                     onConnect(LEMessageUtil.getDevice(msg.getData()));
-                } else if (LEMessageUtil.getConnectionState(msg.getData()) == 0) {
+                } else if (LEMessageUtil.getConnectionState(msg.getData()) == LEMessage.STATE_DISCONNECTED) {
                     onDisconnect(autoConnect);
                 }
-            } else if (msg.what == 6) {
+            } else if (msg.what == LEMessage.MSG_SERVICES_DISCOVERED) {
                 // Set on the calling thread before setup starts, so a disconnect during setup is
                 // not treated as a discovery drop.
                 leServicesDiscovered = true;

@@ -93,7 +93,7 @@ public class PacketRequester {
 			@Override
 			public void run() {
 				try {
-					subscriber.onNext((T) submit(packet, timeout));
+					subscriber.onNext(submit(packet, timeout));
 					subscriber.onCompleted();
 				} catch (Exception e) {
 					LOG.w(e, "Armband request threw an exception.");

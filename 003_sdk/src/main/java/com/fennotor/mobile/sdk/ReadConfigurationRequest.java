@@ -32,9 +32,7 @@ public class ReadConfigurationRequest extends ArmbandRequest<ArmbandConfiguratio
 		UserInfo userInfo = submitPacket(new UserInfo());
 		DeviceTime deviceTime = submitPacket(new DeviceTime());
 		UserIdentifier userIdentifier = submitPacket(new UserIdentifier());
-		ArmbandConfiguration configuration = new ArmbandConfiguration(userInfo, deviceTime, userIdentifier);
-		
-		return configuration;
+		return new ArmbandConfiguration(userInfo, deviceTime, userIdentifier);
 	}
 	
 }

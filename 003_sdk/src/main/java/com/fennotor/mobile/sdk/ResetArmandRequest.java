@@ -22,9 +22,8 @@ public class ResetArmandRequest extends ArmbandRequest<DeviceFileConfig> {
         LOG.d("Starting a new armband request");
 
         //read current configuration packet
-        DeviceFileConfig deviceFileConfig = new DeviceFileConfig();
         // This read response is changed and resubmitted, so all its other fields go back as read.
-        DeviceFileConfig deviceFileConfigResponse = submitPacket(deviceFileConfig);
+        DeviceFileConfig deviceFileConfigResponse = submitPacket(new DeviceFileConfig());
         LOG.d("We got the deviceFileConfig: "+ deviceFileConfigResponse);
 
         //send it back, but with the high bit set

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs A and B: start and stop the SDK, and scan for armbands, as an app does. */
+/** Start and stop the SDK, and scan for armbands, as an app does. */
 @RunWith(RobolectricTestRunner.class)
 public class ArmbandManagerTest {
 

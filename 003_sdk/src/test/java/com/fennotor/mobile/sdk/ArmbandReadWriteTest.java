@@ -36,7 +36,7 @@ import java.net.ServerSocket;
 import rx.Observable;
 import rx.observers.TestSubscriber;
 
-/** Jobs E and F: BMLEArmband's reads and writes against the simulated armband. */
+/** BMLEArmband's reads and writes against the simulated armband. */
 @RunWith(RobolectricTestRunner.class)
 public class ArmbandReadWriteTest {
 

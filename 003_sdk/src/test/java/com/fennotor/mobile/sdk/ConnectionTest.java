@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs C and D: connect, pair and disconnect through BMLEArmbandManager as an app calls it. */
+/** Connect, pair and disconnect through BMLEArmbandManager as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job M: a GeckoDevice connects through SamsungLEService or AndroidLEService alone; the framework
+ * A GeckoDevice connects through SamsungLEService or AndroidLEService alone; the framework
  * services list the connected armband.
  */
 @RunWith(RobolectricTestRunner.class)

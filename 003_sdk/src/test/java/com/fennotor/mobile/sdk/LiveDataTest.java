@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job G: updates, sensor streams, device events and audio through a connected BMLEArmband. */
+/** Updates, sensor streams, device events and audio through a connected BMLEArmband. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest {
 

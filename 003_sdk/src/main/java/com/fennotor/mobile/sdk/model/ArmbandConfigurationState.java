@@ -107,8 +107,8 @@ public class ArmbandConfigurationState
     	config.setNextTimezoneChange(preferences.getInt(NEXT_TIMEZONE_CHANGE, 0));
     	config.setNextTimezoneOffset(preferences.getInt(NEXT_TIMEZONE_OFFSET, 0));
     	config.setConfigured(preferences.getBoolean(CONFIGURED, false));
-    	config.setGender(getSimplifiedGender(preferences.getInt(GENDER, 1)));
-    	config.setHandedness(getSimplifiedHandedness(preferences.getInt(HANDEDNESS, 1)));
+    	config.setGender(fromSimplifiedGender(preferences.getInt(GENDER, 1)));
+    	config.setHandedness(fromSimplifiedHandedness(preferences.getInt(HANDEDNESS, 1)));
     	config.setSmoker(preferences.getBoolean(SMOKER, false));
     	config.setEnableOffBodyEstimates(preferences.getBoolean(ENABLE_OFF_BODY_EST, false));
     	config.setEnableEcgSensor(preferences.getBoolean(ENABLE_ECG_SENSOR, false));
@@ -116,11 +116,11 @@ public class ArmbandConfigurationState
     	// The calendar starts at the current time, and only year, month and day are replaced.
     	// Months are stored 1-based as Joda gives them, while Calendar counts from 0, hence the
     	// -1: a stored 3 becomes Calendar.MARCH (2).
-    	Calendar localCalendar = Calendar.getInstance();
-    	localCalendar.set(Calendar.YEAR, preferences.getInt(USER_BIRTHDAY_YEAR,0));
-    	localCalendar.set(Calendar.MONTH, preferences.getInt(USER_BIRTHDAY_MONTH,0)-1);
-    	localCalendar.set(Calendar.DAY_OF_MONTH, preferences.getInt(USER_BIRTHDAY_DAY,0));
-    	config.setUserBirthday(LocalDate.fromCalendarFields(localCalendar));
+    	Calendar birthdayCalendar = Calendar.getInstance();
+    	birthdayCalendar.set(Calendar.YEAR, preferences.getInt(USER_BIRTHDAY_YEAR,0));
+    	birthdayCalendar.set(Calendar.MONTH, preferences.getInt(USER_BIRTHDAY_MONTH,0)-1);
+    	birthdayCalendar.set(Calendar.DAY_OF_MONTH, preferences.getInt(USER_BIRTHDAY_DAY,0));
+    	config.setUserBirthday(LocalDate.fromCalendarFields(birthdayCalendar));
     	config.setModerateThreshold(Double.parseDouble(preferences.getString(MODERATE_THRESHOLD,"0")));
     	config.setVigorousThreshold(Double.parseDouble(preferences.getString(VIGOROUS_THRESHOLD,"0")));
     	config.setUserId(preferences.getString(USER_ID,"android-1"));
@@ -171,7 +171,7 @@ public class ArmbandConfigurationState
     /**
      * Inverse of the mapping above. Any code other than 0 or 1 gives UNKNOWN.
      */
-    private Gender getSimplifiedGender(int gender)
+    private Gender fromSimplifiedGender(int gender)
     {
     	// Test the gender
 	   if (gender == 0)
@@ -211,7 +211,7 @@ public class ArmbandConfigurationState
     /**
      * Inverse of the mapping above. Any code other than 0 or 1 gives UNKNOWN.
      */
-    private Handedness getSimplifiedHandedness(int handedness)
+    private Handedness fromSimplifiedHandedness(int handedness)
     {
     	// Test the handedness
 	   if (handedness == 0)

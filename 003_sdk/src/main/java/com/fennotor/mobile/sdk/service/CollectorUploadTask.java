@@ -6,7 +6,6 @@ import com.fennotor.android.utils.Logger;
 import com.fennotor.btle.packet.DeviceCalibration;
 import com.fennotor.btle.packet.DeviceFileConfig;
 import com.fennotor.btle.packet.DeviceInfo;
-import com.fennotor.btle.packet.DeviceManage;
 import com.fennotor.btle.packet.DeviceRecord;
 import com.fennotor.btle.packet.DeviceStatus;
 import com.fennotor.btle.packet.DeviceTime;
@@ -283,7 +282,7 @@ public class CollectorUploadTask extends AsyncTask<CollectorConfig,SeekDataProgr
                     Flush flush = new Flush();
                     flush.setHighBit(false);
                     // The reply to the flush request is stored as the file's DeviceManage packet.
-                    dataFile.setDeviceManage((DeviceManage) packetRequester.submit(flush, PACKET_REQUEST_WAIT_TIMEOUT_MILLIS));
+                    dataFile.setDeviceManage(packetRequester.submit(flush, PACKET_REQUEST_WAIT_TIMEOUT_MILLIS));
                     dataFile.setDeviceFileConfig(packetRequester.submit(new DeviceFileConfig(), PACKET_REQUEST_WAIT_TIMEOUT_MILLIS));
                     dataFile.setDeviceRecord(packetRequester.submit(new DeviceRecord(), PACKET_REQUEST_WAIT_TIMEOUT_MILLIS));
                     DeviceCalibration deviceCalibration = packetRequester.submit(new DeviceCalibration(), PACKET_REQUEST_WAIT_TIMEOUT_MILLIS);

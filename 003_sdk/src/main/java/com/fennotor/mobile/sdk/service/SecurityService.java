@@ -178,8 +178,7 @@ public class SecurityService implements PacketListener {
      * Final step of the handshake. It unsubscribes whatever the outcome, and the finally block
      * clears authorizationRequested even if initialize throws.
      */
-    private void handleSecurityAuth(SecurityAuthenticate securityPacket) {
-        SecurityAuthenticate securityAuthenticateResponse = securityPacket;
+    private void handleSecurityAuth(SecurityAuthenticate securityAuthenticateResponse) {
         try {
         //We're getting authenticate response
             geckoService.unsubscribe(SecurityService.this);
@@ -201,9 +200,7 @@ public class SecurityService implements PacketListener {
      * AUTH request is written. Any exception ends negotiation with AUTH_FAILED_CHALLENGE, and
      * authorizationRequested stays false.
      */
-    private void handleBandNonce(SecurityExchangeNonce securityPacket) {
-        SecurityExchangeNonce bandNonce = securityPacket;
-
+    private void handleBandNonce(SecurityExchangeNonce bandNonce) {
         LOG.d("Received bandNonce:" + ByteUtils.toHex(bandNonce.getPayload()));
         try {
             SecurityEngine.warmUp(pairingKey, sessionKey, bandNonce.getPayload());
@@ -226,8 +223,7 @@ public class SecurityService implements PacketListener {
      * Reaching here means the pairing key was accepted; continue with the same nonce exchange used
      * for already-paired devices.
      */
-    private void handleSetSecurityPKResponse(SecurityPairingKey securityPacket) {
-        SecurityPairingKey securityPairingKeyResponse = securityPacket;
+    private void handleSetSecurityPKResponse(SecurityPairingKey securityPairingKeyResponse) {
         //We're getting pairing key reply. It didn't fail if we are here
         LOG.d("Security Pairing Key response: " + ByteUtils.toHex(securityPairingKeyResponse.getBytes()));
         // OK rinse and repeat - Security handshake starts here

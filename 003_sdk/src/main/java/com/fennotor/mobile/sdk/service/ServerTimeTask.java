@@ -50,11 +50,11 @@ public class ServerTimeTask extends AsyncTask<Void,Void,String> {
             }
             final HttpEntity entity = httpResponse.getEntity();
             inputStream = entity.getContent();
-            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
             // Line breaks are dropped; the body lines are joined with no separator.
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 content.append(line);
             }
 

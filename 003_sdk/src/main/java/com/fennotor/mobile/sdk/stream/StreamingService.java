@@ -21,7 +21,7 @@ import rx.Subscriber;
  * Request a device stream to be set.
  */
 public class StreamingService {
-    private static final Logger LOG = Logger.getInstance(UpdateService.class);
+    private static final Logger LOG = Logger.getInstance(StreamingService.class);
 
     private final PacketRequester packetRequester;
     private final DevicePipe geckoService;

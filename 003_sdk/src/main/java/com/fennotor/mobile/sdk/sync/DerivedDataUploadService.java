@@ -36,10 +36,10 @@ public class DerivedDataUploadService extends AbstractUploadService {
     private DerivedDataReadListener derivedDataReadListener;
     private int expectedTotalRecords = 0;
     /**
-     * One-slot holder for the last status read by executeDataRetrieval. It stays null until a
+     * The last status read by executeDataRetrieval. It stays null until a
      * status arrives, and is set back to null when that request fails.
      */
-    private final UploadStatus[] uploadStatus = new UploadStatus[]{null};
+    private UploadStatus uploadStatus;
     private List<Timestamped> packets = new ArrayList<Timestamped>();
     private List<Packet> rawPackets = new ArrayList<Packet>();
 
@@ -101,12 +101,12 @@ public class DerivedDataUploadService extends AbstractUploadService {
     //Let's start a new transaction to read Derived Data
     public void executeDataRetrieval() {
         LOG.d("Let's begin a DerivedDataUploadService...");
-        uploadStatus[0] = requestUploadStatus(Partition.Algorithm);
-        if (uploadStatus[0] != null) {
+        uploadStatus = requestUploadStatus(Partition.Algorithm);
+        if (uploadStatus != null) {
             //Max amount of records that we can get at once:
-            expectedTotalRecords = Math.min(uploadStatus[0].getRecordCountOfUnackPackets(),
+            expectedTotalRecords = Math.min(uploadStatus.getRecordCountOfUnackPackets(),
                     MAX_RECORDS_TO_UPLOAD);
-            startOffSet = uploadStatus[0].getStartOffsetOfOldestUnackPacket();
+            startOffSet = uploadStatus.getStartOffsetOfOldestUnackPacket();
             subscribe();
             // Zero or negative counts mean nothing to upload. Only the derived listener is told,
             // with an empty list.
@@ -298,9 +298,9 @@ public class DerivedDataUploadService extends AbstractUploadService {
      * Java int addition wraps on overflow, so the sum is taken modulo 2^32. Packet order does not
      * change the result.
      */
-    private int calculateCRC(List<Packet> temporaryPacketCRC) {
+    private int calculateCRC(List<Packet> blockPackets) {
         int sumCRC = 0;
-        for (Packet packet : temporaryPacketCRC) {
+        for (Packet packet : blockPackets) {
             sumCRC += CRCUtils.calculate(packet.getBytes());
         }
         return sumCRC;
@@ -357,6 +357,6 @@ public class DerivedDataUploadService extends AbstractUploadService {
     }
 
     public UploadStatus getUploadStatus() {
-        return uploadStatus[0];
+        return uploadStatus;
     }
 }

@@ -43,7 +43,7 @@ public class FeatureDataUploadService extends AbstractUploadService {
      * Holds the status from the last executeDataRetrieval; it stays null until that call requests
      * it.
      */
-    final UploadStatus[] uploadStatus = new UploadStatus[]{null};
+    UploadStatus uploadStatus;
 
 
     public FeatureDataUploadService(DevicePipe geckoService, PacketRequester packetRequester) {
@@ -73,18 +73,18 @@ public class FeatureDataUploadService extends AbstractUploadService {
                               PacketType.GEC_USER_INFO,
                               PacketType.GEC_DEVICE_EVENT);
 
-        uploadStatus[0] = requestUploadStatus(Partition.Aggregate);
-        if (uploadStatus[0] == null) {
+        uploadStatus = requestUploadStatus(Partition.Aggregate);
+        if (uploadStatus == null) {
             //the error has already been reported to the listener
             return;
         }
 
         // At most 1000 records are requested per retrieval. For example, 2500 unacknowledged
         // records give a request for 1000.
-        numberOfRecordsRequested = Math.min(uploadStatus[0].getRecordCountOfUnackPackets(), 1000);
+        numberOfRecordsRequested = Math.min(uploadStatus.getRecordCountOfUnackPackets(), MAX_RECORDS_TO_UPLOAD);
 
 
-        startOffSet = uploadStatus[0].getStartOffsetOfOldestUnackPacket();
+        startOffSet = uploadStatus.getStartOffsetOfOldestUnackPacket();
 
         if (numberOfRecordsRequested <= 0) {
             LOG.d("Every record on Feature data partition has been acknowledge. Nothing to upload ");
@@ -108,7 +108,7 @@ public class FeatureDataUploadService extends AbstractUploadService {
             LOG.d(" Making uploadRequest request: " +  uploadRequest );
             // The response is only logged. The records themselves arrive as separate packets
             // through packetListener.
-            UploadRequest uploadRequestResponse = packetRequester.submit(uploadRequest, 1000L);
+            UploadRequest uploadRequestResponse = packetRequester.submit(uploadRequest, WAIT_TIMEOUT_MILLIS);
             LOG.d("We got uploadRequest response: " + uploadRequestResponse);
             //nothing to do here. Let the listeners handle the new packets
         } catch (Exception e) {
@@ -138,9 +138,9 @@ public class FeatureDataUploadService extends AbstractUploadService {
             byte[] contents = packet.getBytes();
             // Masking with 0xff reads the first byte as unsigned (0..255); without it, bytes with
             // the high bit set would be negative and never pass the test below.
-            final int ui4get = contents[0] & 0xff;
+            final int packetTypeCode = contents[0] & 0xff;
             // packet types above 127 carry upload data records
-            if ((ui4get > 127)){
+            if ((packetTypeCode > 127)){
                 packets.add(packet);
                 // The int sum may wrap on overflow; it is only ever compared for equality with the
                 // device's reported sum at the end of the transaction.
@@ -304,7 +304,7 @@ public class FeatureDataUploadService extends AbstractUploadService {
      * @return the upload status after requesting the upload of the Feature Data. It might be null before the upload request is sent
      */
     public UploadStatus getUploadStatus() {
-        return uploadStatus[0];
+        return uploadStatus;
     }
 
 }

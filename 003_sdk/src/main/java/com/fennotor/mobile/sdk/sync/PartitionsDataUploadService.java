@@ -210,7 +210,7 @@ public class PartitionsDataUploadService extends AbstractUploadService {
             LOG.d("Making uploadRequest request: " + uploadRequest);
             // The reply to this request is only logged. Records arrive asynchronously through
             // packetListener, which counts them against numberOfRecordsRequested.
-            UploadRequest uploadRequestResponse = packetRequester.submit(uploadRequest, 1000L);
+            UploadRequest uploadRequestResponse = packetRequester.submit(uploadRequest, WAIT_TIMEOUT_MILLIS);
             LOG.d("We got uploadRequest response: " + uploadRequestResponse);
         } catch (Exception e) {
             LOG.w(e, "Exception occurred submitting upload request.");

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.fennotor.android.utils.Logger;
 import com.fennotor.mobile.le.api.DataHandler;
 import com.fennotor.mobile.le.api.GattNotInitializedException;
+import com.fennotor.mobile.le.api.LEMessage;
 import com.fennotor.mobile.le.api.LEService;
 import com.fennotor.mobile.sdk.ScanListener;
 import com.fennotor.utils.LEMessageUtil;
@@ -94,8 +95,7 @@ public class ScanTask implements Runnable, DataHandler {
      */
     @Override
     public void handleMessage(Message msg, boolean isAutoConnectActive) {
-        // message 1 reports a found device
-        if (msg.what == 1) {
+        if (msg.what == LEMessage.MSG_GATT_DEVICE_FOUND) {
             //grab the device from the message bundle
             byte[] deviceScanRecord = LEMessageUtil.getScanRecord(msg.getData());
             BluetoothDevice bluetoothDevice = LEMessageUtil.getDevice(msg.getData());

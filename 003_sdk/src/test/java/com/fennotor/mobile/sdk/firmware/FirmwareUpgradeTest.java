@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job I: loading and installing firmware on the simulated armband. */
+/** Loading and installing firmware on the simulated armband. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
 

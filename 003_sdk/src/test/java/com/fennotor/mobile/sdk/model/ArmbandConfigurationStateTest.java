@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job K: an armband configuration kept in SharedPreferences. */
+/** An armband configuration kept in SharedPreferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ArmbandConfigurationStateTest {
 

@@ -18,7 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job L: the time server's answer, from a local HTTP server on loopback. */
+/** The time server's answer, from a local HTTP server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTimeTaskTest {
 

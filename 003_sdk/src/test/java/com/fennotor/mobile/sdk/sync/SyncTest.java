@@ -56,7 +56,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job H: derived data read with its automatic backup to a real MQTT broker (Moquette) on loopback,
+ * Derived data read with its automatic backup to a real MQTT broker (Moquette) on loopback,
  * published under the armband's serial number, and the partition reads, against the simulated
  * armband.
  */
