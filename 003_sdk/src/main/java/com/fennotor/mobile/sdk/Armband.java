@@ -106,7 +106,7 @@ public interface Armband {
      * Writes the four radio timing values and emits the resulting RadioTiming packet. The
      * arguments are sent as given; no ranges are checked here.
      */
-    public Observable<RadioTiming> configureRadioTimings(int minuteRadioSeconds, int cumulativeRadioHour, int algorithmRadioHour, int criticalBatteryRadioHour);
+    public Observable<RadioTiming> configureRadioTimings(int minInterval, int maxInterval, int slaveLatency, int timeout);
     
     /**
      * Tries to play the music represented by the note array.
@@ -177,10 +177,10 @@ public interface Armband {
      * Loads a new firmware image that can be written later to the armband.
      *
      * @param firmwareVersion - The version of the firmware update
-     * @param validate - True to validate the firmware package against the armband
+     * @param forceRestart - True to skip the armband's transfer status and start the transfer anew
      * @throws IOException
      */
-    public FirmwareTransfer loadFirmware(byte[] firmwareData, FirmwareVersion firmwareVersion, boolean validate, FirmwareListener listener) throws IOException;
+    public FirmwareTransfer loadFirmware(byte[] firmwareData, FirmwareVersion firmwareVersion, boolean forceRestart, FirmwareListener listener) throws IOException;
 
     /**
      * Installs the image that was previously loaded with

@@ -52,7 +52,7 @@ public interface ArmbandManager {
     /**
      * Finds and connects to the closest armband that is available.
      */
-    boolean pairWithClosestArmband(byte[] pairingKey, long maxConnectTime, long maxScanTime);
+    boolean pairWithClosestArmband(byte[] pairingKey, long maxScanTime, long maxConnectTime);
 
     /**
      * Closes the connection to the given armband.

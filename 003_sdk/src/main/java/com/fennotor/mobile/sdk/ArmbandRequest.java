@@ -58,11 +58,11 @@ public abstract class ArmbandRequest<T> implements Runnable {
 
     /**
      * The high bit of the packet is set for a write and cleared for a read, so the packet passed
-     * in is changed. Every submit uses a fixed timeout argument of 10000.
+     * in is changed. Every submit uses the fixed timeout DEFAULT_READ_TIMEOUT_MILLIS.
      */
     protected <T extends Packet> T submitPacket(T pkt, boolean writeNotRead) throws GeckoServiceException {
         pkt.setHighBit(writeNotRead);
-        T response = packetRequester.submit(pkt, 10000L);
+        T response = packetRequester.submit(pkt, BMLEArmband.DEFAULT_READ_TIMEOUT_MILLIS);
         LOG.d(String.format("We got %s", response.getClass().getSimpleName()));
         return response;
     }

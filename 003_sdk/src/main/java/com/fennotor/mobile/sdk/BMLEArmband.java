@@ -224,8 +224,8 @@ public class BMLEArmband implements Armband {
         // and packetRequester is read at that moment, not when the Observable is built.
         return Observable.create(new OnSubscribe<ArmbandInfo>() {
             @Override
-            public void call(Subscriber<? super ArmbandInfo> subsciber) {
-                new ArmbandInformationRequest(packetRequester, subsciber).run();
+            public void call(Subscriber<? super ArmbandInfo> subscriber) {
+                new ArmbandInformationRequest(packetRequester, subscriber).run();
             }
         }).subscribeOn(Schedulers.newThread());
     }
@@ -261,8 +261,8 @@ public class BMLEArmband implements Armband {
         LOG.d("Requesting armband configuration...");
         return Observable.create(new OnSubscribe<ArmbandConfiguration>() {
             @Override
-            public void call(Subscriber<? super ArmbandConfiguration> subsciber) {
-                new ReadConfigurationRequest(packetRequester, subsciber).run();
+            public void call(Subscriber<? super ArmbandConfiguration> subscriber) {
+                new ReadConfigurationRequest(packetRequester, subscriber).run();
             }
         }).subscribeOn(Schedulers.newThread());
     }
@@ -389,8 +389,8 @@ public class BMLEArmband implements Armband {
 
         return Observable.create(new OnSubscribe<DeviceFileConfig>() {
             @Override
-            public void call(Subscriber<? super DeviceFileConfig> subsciber) {
-                new ReadPartitionsConfigurationRequest(packetRequester, subsciber).run();
+            public void call(Subscriber<? super DeviceFileConfig> subscriber) {
+                new ReadPartitionsConfigurationRequest(packetRequester, subscriber).run();
             }
         }).subscribeOn(Schedulers.newThread());
     }
@@ -702,7 +702,7 @@ public class BMLEArmband implements Armband {
         featureDataUploadService.executeDataRetrieval();
     }
 
-    public void initializeArmband(ArmbandInitialization armbandConfiguration, ArmbandListener<ArmbandInitialization> armbandListener) {
+    public void initializeArmband(ArmbandInitialization armbandInitialization, ArmbandListener<ArmbandInitialization> armbandListener) {
 
     }
 
@@ -876,14 +876,14 @@ public class BMLEArmband implements Armband {
         });
 
         // execute task
-        AsyncTask<Void, Void, String> execute = serverTimeTask.execute();
+        AsyncTask<Void, Void, String> serverTimeRequest = serverTimeTask.execute();
         String timeFromGet = null;
 
         // wait for data to receive
         try {
             // Waits at most 2000 ms. The value used later is the one the listener appended, not
             // timeFromGet, so the outcome does not depend on which exception path was taken.
-            timeFromGet = execute.get(READ_SERVER_TIME_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+            timeFromGet = serverTimeRequest.get(READ_SERVER_TIME_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
             LOG.d("time from get:" + timeFromGet);
         } catch (InterruptedException e) {
             LOG.w(e, "Request for Server Time failed ");
@@ -924,13 +924,13 @@ public class BMLEArmband implements Armband {
     public Observable<UserTargets> configureUserTargets(final UserTargets targetsToSet) {
         return Observable.create(new OnSubscribe<UserTargets>() {
             @Override
-            public void call(Subscriber<? super UserTargets> subsciber) {
+            public void call(Subscriber<? super UserTargets> subscriber) {
                 try {
                     validate(targetsValidator, targetsToSet);
                 } catch (final ValidationException e) {
                     e.printStackTrace();
                 }
-                writeToDevice(targetsToSet, subsciber);
+                writeToDevice(targetsToSet, subscriber);
             }
         });
     }
@@ -1024,7 +1024,7 @@ public class BMLEArmband implements Armband {
     public FirmwareTransfer loadFirmware(
             final byte[] firmwareImage,
             final FirmwareVersion firmwareVersion,
-            final boolean upgradeUsingPostReset,
+            final boolean forceRestart,
             final FirmwareListener firmwareListener) throws IOException {
 
         // When no armband is connected, only the listener is told NO_ARMBAND_CONNECTED. The
@@ -1033,7 +1033,7 @@ public class BMLEArmband implements Armband {
             firmwareListener.onLoadComplete(firmwareVersion, FirmwareListener.FirmwareLoadStatus.NO_ARMBAND_CONNECTED);
         } else {
             firmwareUpgradeService.setListener(firmwareListener);
-            firmwareUpgradeService.transferFirmware(firmwareImage, firmwareVersion, upgradeUsingPostReset);
+            firmwareUpgradeService.transferFirmware(firmwareImage, firmwareVersion, forceRestart);
         }
 
         return firmwareUpgradeService;
@@ -1080,10 +1080,10 @@ public class BMLEArmband implements Armband {
 
         return Observable.create(new OnSubscribe<UploadStatus>() {
             @Override
-            public void call(Subscriber<? super UploadStatus> subsciber) {
+            public void call(Subscriber<? super UploadStatus> subscriber) {
                 UploadStatus uploadStatus = new UploadStatus();
                 uploadStatus.setPartition(partition);
-                readFromDevice(uploadStatus, subsciber);
+                readFromDevice(uploadStatus, subscriber);
             }
         });
     }

@@ -13,6 +13,7 @@ import com.fennotor.android.utils.Logger;
 import com.fennotor.mobile.collector.CollectorFactory;
 import com.fennotor.mobile.le.api.DataHandler;
 import com.fennotor.mobile.le.api.GattNotInitializedException;
+import com.fennotor.mobile.le.api.LEMessage;
 import com.fennotor.mobile.le.api.LEService;
 import com.fennotor.mobile.le.api.LEServiceManager;
 import com.fennotor.mobile.le.bus.BusProvider;
@@ -332,7 +333,7 @@ public final class BMLEArmbandManager implements ArmbandManager {
 
                 LOG.d("Ok, these are the armbands in pairing mode: " + devicesFoundInPairingMode);
 
-                GeckoDevice closestArmband = getClosestArmand(devicesFoundInPairingMode);
+                GeckoDevice closestArmband = getClosestArmband(devicesFoundInPairingMode);
                 LOG.d("The closest armband is " + closestArmband);
 
                 if (closestArmband == null) {
@@ -367,17 +368,17 @@ public final class BMLEArmbandManager implements ArmbandManager {
         return pairing;
     }
 
-    private GeckoDevice getClosestArmand(Collection<GeckoDevice> devicesFoundInPairingMode) {
+    private GeckoDevice getClosestArmband(Collection<GeckoDevice> devicesFoundInPairingMode) {
         GeckoDevice closestArmband = null;
 
         // Find the armband with the strongest signal
         if (devicesFoundInPairingMode != null && !devicesFoundInPairingMode.isEmpty()) {
-            for (GeckoDevice armand : devicesFoundInPairingMode) {
+            for (GeckoDevice armband : devicesFoundInPairingMode) {
                 // A higher RSSI is a stronger signal, so -50 beats -70. With the strict
                 // comparison, a tie keeps whichever was met first, and HashSet iteration order is
                 // unspecified.
-                if (closestArmband == null || closestArmband.getRssi() < armand.getRssi()) {
-                    closestArmband = armand;
+                if (closestArmband == null || closestArmband.getRssi() < armband.getRssi()) {
+                    closestArmband = armband;
                 }
             }
         }
@@ -575,7 +576,7 @@ public final class BMLEArmbandManager implements ArmbandManager {
     }
 
     private boolean connect(JawboneDevice geckoDevice, byte[] pairingKey, long timeout, boolean pair) throws GattNotInitializedException {
-        boolean connected = false;
+        boolean connecting = false;
         // While the current device is auto-connecting, explicit connect and pair requests are
         // rejected rather than queued.
         if (isAutoConnecting()) {
@@ -587,7 +588,7 @@ public final class BMLEArmbandManager implements ArmbandManager {
                 // The check and the set of mOpeningConnection are both done under connectLock.
                 // This allows at most one pending attempt, and none while an armband is connected.
                 if (!mOpeningConnection && bmleArmband == null) {
-                    connected = true;
+                    connecting = true;
                     mOpeningConnection = true;
                     mAutoReconnectEnabled = false;
                     // Remembered so the Bluetooth off/on handling can reconnect to the same
@@ -604,7 +605,7 @@ public final class BMLEArmbandManager implements ArmbandManager {
                 }
             }
         }
-        return connected;
+        return connecting;
     }
 
     @Override
@@ -647,11 +648,11 @@ public final class BMLEArmbandManager implements ArmbandManager {
     private DataHandler scanHandler = new DataHandler() {
         @Override
         public void handleMessage(Message msg, boolean autoConnect) {
-            // Only messages with what == 1 are read as scan results, and all others are ignored.
-            if ((scanListener != null) && (msg.what == 1)) {
+            // Only MSG_GATT_DEVICE_FOUND messages are read as scan results, and all others are ignored.
+            if ((scanListener != null) && (msg.what == LEMessage.MSG_GATT_DEVICE_FOUND)) {
                 byte[] deviceScanRecord = LEMessageUtil.getScanRecord(msg.getData());
                 BluetoothDevice bluetoothDevice = LEMessageUtil.getDevice(msg.getData());
-                int rssi = msg.getData().getInt("RSSI");
+                int rssi = msg.getData().getInt(LEMessage.EXTRA_RSSI);
                 handleDeviceFound(deviceScanRecord, bluetoothDevice, rssi);
             } else if (scanListener == null) {
                 LOG.d("Scan listener is NULL :(");

@@ -26,8 +26,7 @@ public class ConfigureEstimateBinsRequest extends ArmbandRequest<OffBodyEstimate
         EEBins response[] = new EEBins[toSend.length];
 
         for (int i=0; i<toSend.length; i++) {
-            EEBins toSendEE = toSend[i];
-            response[i] = this.submitPacket(toSendEE, true);
+            response[i] = this.submitPacket(toSend[i], true);
         }
 
         return new OffBodyEstimateBins(response);
